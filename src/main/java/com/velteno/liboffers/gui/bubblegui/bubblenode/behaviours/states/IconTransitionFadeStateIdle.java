@@ -1,0 +1,71 @@
+package com.velteno.liboffers.gui.bubblegui.bubblenode.behaviours.states;
+
+import com.velteno.liboffers.gui.bubblegui.bubblenode.opengl.BubbleNodeOpenGLImpl;
+import com.velteno.liboffers.gui.misc.State;
+import com.velteno.liboffers.gui.renderer.opengl.SpriteArrayOpenGLImpl;
+
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+
+/**
+ * Waits transitionTime, then attaches the next icon and returns "fade". The fade state reads the
+ * outgoing icon at sprite 0 and the incoming one at sprite 1.
+ */
+public class IconTransitionFadeStateIdle implements State{
+
+    private final double transitionTime;
+    private double timer;
+    private Integer iconIndex;
+    private final WeakReference<Object> object;
+
+    public IconTransitionFadeStateIdle(final double transitionTime, final Object object) {
+        this.transitionTime = transitionTime;
+        this.object = new WeakReference<Object>(object);
+        timer = 0.0;
+        iconIndex = 0;
+    }
+
+    @Override
+    public void parseProperties(HashMap<String, Object> properties) {
+        // intentionally blank
+    }
+
+    @Override
+    public void enter() {
+        // Restarting here makes the delay count from the end of the previous fade.
+        timer = 0.0;
+    }
+
+    @Override
+    public void exit() {
+    }
+
+    @Override
+    public String update(double timestep, double nominalTimeStep) {
+        Object object = this.object.get();
+        if (object instanceof BubbleNodeOpenGLImpl){
+            BubbleNodeOpenGLImpl node = (BubbleNodeOpenGLImpl) object;
+            if (node.getIconSprite() instanceof SpriteArrayOpenGLImpl){
+                timer += timestep;
+                if (timer > transitionTime) {
+                    SpriteArrayOpenGLImpl spriteArray = (SpriteArrayOpenGLImpl) node.getIconSprite();
+
+                    // Start the next fade transition.
+                    iconIndex++;
+                    if (iconIndex >= spriteArray.imageCount()){
+                        iconIndex = 0;
+                    }
+                    spriteArray.attachSpriteFromImagesWithIndex(iconIndex, 0);
+
+                    // Tell the icon to transition.
+                    node.setInTransition(true);
+                    // The fade state copies this into the icon index once the new icon passes half
+                    // opacity.
+                    node.setNextIconIndex(iconIndex);
+                    return "fade";
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,76 @@
+package com.velteno.liboffers.gui.bubblegui.bubblenode.behaviours.states;
+
+import com.velteno.liboffers.gui.bubblegui.bubblenode.opengl.BubbleNodeOpenGLImpl;
+import com.velteno.liboffers.gui.misc.State;
+import com.velteno.liboffers.gui.renderer.opengl.SpriteArrayOpenGLImpl;
+
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+
+/**
+ * Waits transitionTime, then takes the icon scale lock, attaches the next icon and returns
+ * "transition". IconTransitionScaleStateScale.exit releases the lock.
+ */
+public class IconTransitionScaleStateIdle implements State{
+
+    private final WeakReference<Object> object;
+    private final double transitionTime;
+
+    private double timer;
+    private Integer iconIndex;
+
+    public IconTransitionScaleStateIdle(double time, Object object) {
+        this.object = new WeakReference<Object>(object);
+        transitionTime = time;
+        timer = 0.0;
+        iconIndex = 0;
+    }
+
+    @Override
+    public void parseProperties(HashMap<String, Object> properties) {
+
+    }
+
+    @Override
+    public void enter() {
+        // Restarting here makes the delay count from the end of the previous scale transition.
+        timer = 0.0;
+    }
+
+    @Override
+    public void exit() {
+
+    }
+
+    @Override
+    public String update(double timestep, double nominalTime) {
+        Object object = this.object.get();
+        if (object instanceof BubbleNodeOpenGLImpl){
+            BubbleNodeOpenGLImpl node = (BubbleNodeOpenGLImpl) object;
+            if (node.getIconSprite() instanceof SpriteArrayOpenGLImpl) {
+                timer += timestep;
+
+                // While another behaviour holds the scale lock, the timer keeps growing, and the
+                // transition starts on the first update the lock is free.
+                if (timer > transitionTime && !node.isIconScaleLocked()) {
+                    node.setIconScaleLocked(true);
+                    SpriteArrayOpenGLImpl spriteArray = (SpriteArrayOpenGLImpl) node.getIconSprite();
+
+                    // Start the next scale transition.
+                    iconIndex++;
+                    if (iconIndex >= spriteArray.imageCount()){
+                        iconIndex = 0;
+                    }
+                    spriteArray.attachSpriteFromImagesWithIndex(iconIndex, 0);
+
+                    // Tell the icon to transition.
+                    node.setInTransition(true);
+                    node.setNextIconIndex(iconIndex);
+
+                    return "transition";
+                }
+            }
+        }
+        return null;
+    }
+}
