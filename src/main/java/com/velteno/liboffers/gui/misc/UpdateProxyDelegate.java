@@ -1,0 +1,8 @@
+package com.velteno.liboffers.gui.misc;
+
+/**
+ * Called by UpdateProxy on each tick.
+ */
+public interface UpdateProxyDelegate {
+    void doUpdate();
+}
