@@ -1,0 +1,26 @@
+// Stands in for Restlet's org.restlet.data.Header (not served by any registry): one HTTP header.
+package org.restlet.data;
+
+public class Header {
+
+	private final String name;
+	private final String value;
+
+	public Header(String name, String value) {
+		this.name = name;
+		this.value = value;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getValue() {
+		return value;
+	}
+
+	@Override
+	public String toString() {
+		return name + ": " + value;
+	}
+}
