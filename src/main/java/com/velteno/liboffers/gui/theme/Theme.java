@@ -33,10 +33,6 @@ public class Theme {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     /**
      * Opens "<theme>/<subdirectory>/<file>" from the app's assets. The caller closes the stream.
      */

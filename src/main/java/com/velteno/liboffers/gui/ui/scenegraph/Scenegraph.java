@@ -2,9 +2,7 @@ package com.velteno.liboffers.gui.ui.scenegraph;
 
 import android.content.Context;
 import android.graphics.PointF;
-import android.graphics.RectF;
 
-import com.velteno.liboffers.utils.DeviceUtils;
 import com.velteno.liboffers.utils.OffersLog;
 
 import java.lang.reflect.Constructor;
@@ -77,10 +75,6 @@ public class Scenegraph {
     /**
      * A node added while an update runs joins when the update ends; otherwise it joins at once.
      */
-    public void addNode(SceneNode node) {
-        addNode(node, null);
-    }
-
     private void addNode(SceneNode node, ScenegraphDelegate delegate) {
         synchronized (lock) {
             if (updating) {
@@ -151,20 +145,15 @@ public class Scenegraph {
     //
 
     /**
-     * The point is a touch in view coordinates (y down). Nodes live in GL coordinates (pixels, y
-     * up), so y is flipped with the screen height before the nodes' hit tests. The topmost node
-     * hit is returned, or null.
+     * The point is a touch in view coordinates (y down), handed to the nodes' hit tests as it is.
+     * The topmost node hit is returned, or null.
      */
     public SceneNode pointCollision(PointF point) {
         List<SceneNode> candidates = nodes();
 
         for (int i = candidates.size() - 1; i >= 0; i--) {
             SceneNode node = candidates.get(i);
-
-            RectF screenBounds = DeviceUtils.screenbounds(node.getContext());
-            PointF scenePoint = new PointF(point.x, screenBounds.height() - point.y);
-
-            if (node.hitTest(scenePoint)) {
+            if (node.hitTest(point)) {
                 return node;
             }
         }

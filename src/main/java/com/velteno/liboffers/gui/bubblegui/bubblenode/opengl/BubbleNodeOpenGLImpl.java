@@ -379,7 +379,8 @@ public class BubbleNodeOpenGLImpl implements SceneNode, BubbleNode, TouchEvents,
     //-------------------------
 
     /**
-     * The point is in scene coordinates (pixels, y up), as Scenegraph.pointCollision passes it.
+     * The point is a touch in view coordinates (y down); the node lives in scene coordinates
+     * (pixels, y up), so y is flipped with the screen height.
      */
     public boolean hitTest(PointF point) {
         return this.hitTest(point, 0.0f);
@@ -391,7 +392,7 @@ public class BubbleNodeOpenGLImpl implements SceneNode, BubbleNode, TouchEvents,
         }
 
         float dx = point.x - this.position.x;
-        float dy = point.y - this.position.y;
+        float dy = (DeviceUtils.screenbounds(this.context).height() - point.y) - this.position.y;
         float distance = this.radius + radius;
         return (dx * dx) + (dy * dy) <= distance * distance;
     }
