@@ -1,24 +1,29 @@
 package com.velteno.liboffers.gui;
 
+import static com.velteno.liboffers.OffersTestSupport.bubbleView;
+import static com.velteno.liboffers.OffersTestSupport.frames;
+import static com.velteno.liboffers.OffersTestSupport.node;
+import static com.velteno.liboffers.OffersTestSupport.nodes;
+import static com.velteno.liboffers.OffersTestSupport.privateSession;
+import static com.velteno.liboffers.OffersTestSupport.startServer;
+import static com.velteno.liboffers.OffersTestSupport.startSession;
+import static com.velteno.liboffers.OffersTestSupport.tap;
+import static com.velteno.liboffers.OffersTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.PointF;
+import android.opengl.GLSurfaceView;
+import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.ViewGroup;
 
 import com.velteno.liboffers.OfferSession;
-import com.velteno.liboffers.OfferSessionImpl;
-import com.velteno.liboffers.OfferSessionListener;
-import com.velteno.liboffers.Offers;
+import com.velteno.liboffers.OffersTestSupport.Listener;
 import com.velteno.liboffers.gui.bubblegui.badgenode.opengl.BadgeNodeOpenGLImpl;
 import com.velteno.liboffers.gui.bubblegui.bubblenode.opengl.BubbleNodeOpenGLImpl;
 import com.velteno.liboffers.gui.bubblegui.ui.opengl.BubbleViewControllerOpenGLImpl;
@@ -26,14 +31,10 @@ import com.velteno.liboffers.gui.bubblegui.ui.opengl.BubbleViewOpenGLImpl;
 import com.velteno.liboffers.gui.ui.scenegraph.SceneNode;
 import com.velteno.liboffers.gui.ui.scenegraph.Scenegraph;
 import com.velteno.liboffers.session.OfferPrivateSession;
-import com.velteno.liboffers.utils.DeviceUtils;
-import com.velteno.liboffers.utils.SharedPreferencesUtils;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +42,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowGLSurfaceView;
 
 import stubserver.StubServer;
 
@@ -61,9 +67,8 @@ public class OfferBubbleUiTest {
 
     @Before
     public void setUp() {
-        server = StubServer.start();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        SharedPreferencesUtils.setString(activity, "offers", "offersServer", server.baseUrl());
+        server = startServer(activity);
     }
 
     @After
@@ -81,16 +86,16 @@ public class OfferBubbleUiTest {
      * Automatic releases leave the grey background off.
      */
     @Test
-    public void activationReleasesBubblesAfterTheirDelaysAndTheCornerBubbleShowsTheBadge() throws Exception {
+    public void activationReleasesBubblesAfterTheirDelaysAndTheCornerBubbleShowsTheBadge() {
         activate();
         assertEquals(3, bubbles().size());
 
-        frames(28);
+        frames(view, 28);
         assertFalse(released("101"));
-        frames(4);
+        frames(view, 4);
         assertTrue(released("101"));
         assertFalse(released("102"));
-        frames(66);
+        frames(view, 66);
         assertTrue(released("102"));
         assertFalse(view.isBackgroundLayerActive());
 
@@ -99,9 +104,9 @@ public class OfferBubbleUiTest {
         assertTrue(offCorner.length() > floating.radius());
 
         // The corner bubble (103) appears 1.6 + 5.0 s after activation.
-        frames(290);
+        frames(view, 290);
         assertNull(badge());
-        frames(20);
+        frames(view, 20);
         assertFalse(released("103"));
         BubbleNodeOpenGLImpl corner = bubbles().get(2);
         assertEquals(corner.radius(), corner.position().x, 0.01f);
@@ -116,32 +121,32 @@ public class OfferBubbleUiTest {
      * the third would be a fourth bubble on screen and is refused.
      */
     @Test
-    public void cornerTapSendsTheBubbleFloatingAndReleasesTheNextUpToTheMaximum() throws Exception {
+    public void cornerTapSendsTheBubbleFloatingAndReleasesTheNextUpToTheMaximum() {
         server.setOfferConfigValue("numberOfOffersAutoReleased", 0);
         server.setOfferConfigValue("numberOfOffersCornerTap", 3);
         activate();
-        frames(2);
+        frames(view, 2);
         BubbleNodeOpenGLImpl corner = bubbles().get(0);
         assertNotNull(badge());
         assertFalse(released("101"));
 
-        tap(corner);
-        frames(2);
+        assertTrue(tap(view, corner.position()));
+        frames(view, 2);
         assertTrue(released("101"));
         assertTrue(view.isBackgroundLayerActive());
         assertTrue(corner.speed() > corner.targetSpeed());
 
         // The first waits 1.1 s past the corner bubble's own delay (0), plus 0.5 s.
-        frames(30);
+        frames(view, 30);
         assertNull(badge());
         assertFalse(released("102"));
-        frames(70);
+        frames(view, 70);
         assertTrue(released("102"));
         assertFalse(released("103"));
-        frames(70);
+        frames(view, 70);
         assertTrue(released("103"));
 
-        frames(120);
+        frames(view, 120);
         assertEquals(3, controller.numberOfBubblesActive());
         assertEquals(3, bubbles().size());
         assertFalse(released("104"));
@@ -153,63 +158,84 @@ public class OfferBubbleUiTest {
      * UI reports inactive.
      */
     @Test
-    public void deactivatingFadesTheBubblesOffAndCompletes() throws Exception {
+    public void deactivatingFadesTheBubblesOffAndCompletes() {
         activate();
-        frames(40);
+        frames(view, 40);
         assertEquals(3, bubbles().size());
 
         session.deactivateUI();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(privateSession.isUIActive());
 
-        frames(20);
+        frames(view, 20);
         assertTrue(bubbles().isEmpty());
         assertTrue(Scenegraph.getInstance().nodes().isEmpty());
         assertFalse(privateSession.isUIActive());
         assertNull(controller.getParent());
     }
 
+    /**
+     * Lifecycle: the saved state says the UI was active, with the corner and frame interval it
+     * was activated with and its update method; pause and resume reach the GL view.
+     */
+    @Test
+    @Config(shadows = PauseRecordingGLSurfaceView.class)
+    public void lifecycleSavesTheUiStateAndPausesAndResumesTheGlView() {
+        activate(OfferSession.OffersCorner.OFFERS_CORNER_TOP_RIGHT, OfferSession.OffersFrameInterval.OFFERS_FRAME_INTERVAL_MEDIUM);
+        Bundle state = new Bundle();
+        session.onSaveInstanceState(activity, state);
+        assertTrue(state.getBoolean("offerUIWasActive"));
+        assertEquals(OfferSession.OffersCorner.OFFERS_CORNER_TOP_RIGHT.ordinal(), state.getInt("offerUICorner", -1));
+        assertEquals(OfferSession.OffersFrameInterval.OFFERS_FRAME_INTERVAL_MEDIUM.ordinal(), state.getInt("offerUIFrameInterval", -1));
+        assertEquals(OfferSession.OffersUpdateMethod.TIMER.ordinal(), state.getInt("offerUIUpdateMethod", -1));
+
+        PauseRecordingGLSurfaceView glView = Shadow.extract(view);
+        session.onPause();
+        assertTrue(glView.paused);
+        session.onResume();
+        assertFalse(glView.paused);
+    }
+
+    /** Robolectric's GLSurfaceView ignores onPause and onResume; this one keeps the state they set. */
+    @Implements(GLSurfaceView.class)
+    public static class PauseRecordingGLSurfaceView extends ShadowGLSurfaceView {
+        boolean paused;
+
+        @Implementation
+        @Override
+        protected void onPause() {
+            paused = true;
+        }
+
+        @Implementation
+        @Override
+        protected void onResume() {
+            paused = false;
+        }
+    }
+
     // ---------------------------------------------------------------------------
+
+    private void activate() {
+        activate(OfferSession.OffersCorner.OFFERS_CORNER_BOTTOM_LEFT, OfferSession.OffersFrameInterval.OFFERS_FRAME_INTERVAL_LOW);
+    }
 
     /**
      * Starts the session, waits for every offer's images, lays the UI over the activity and lets
      * its first release check run.
      */
-    private void activate() throws Exception {
-        final Listener listener = new Listener();
-        session = Offers.initialiseSession(listener, "default", OfferSession.StoreType.STORE_TYPE_GOOGLE_PLAY, activity);
-        Field field = OfferSessionImpl.class.getDeclaredField("privateSession");
-        field.setAccessible(true);
-        privateSession = (OfferPrivateSession) field.get(session);
-        waitFor(() -> listener.available && privateSession.areOffersWithCountReadyInOrder(4, new ArrayList<String>()));
+    private void activate(OfferSession.OffersCorner corner, OfferSession.OffersFrameInterval frameInterval) {
+        final Listener listener = new Listener(true);
+        session = startSession(listener, activity);
+        privateSession = privateSession(session);
+        waitFor(() -> listener.available() && privateSession.areOffersWithCountReadyInOrder(4, new ArrayList<String>()));
 
-        session.activateUIOverActivity(activity, OfferSession.OffersCorner.OFFERS_CORNER_BOTTOM_LEFT, OfferSession.OffersFrameInterval.OFFERS_FRAME_INTERVAL_LOW);
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        controller = (BubbleViewControllerOpenGLImpl) content.getChildAt(content.getChildCount() - 1);
-        view = (BubbleViewOpenGLImpl) controller.getChildAt(0);
+        session.activateUIOverActivity(activity, corner, frameInterval);
+        view = bubbleView(activity);
+        controller = (BubbleViewControllerOpenGLImpl) view.getParent();
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        frames(1);
-    }
-
-    /** Frames of the render thread, each followed by the main thread's work. */
-    private void frames(int count) {
-        for (int i = 0; i < count; i++) {
-            view.doUIUpdate();
-            view.doUIDraw();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    /** A tap on the bubble, through the view laid over the activity. */
-    private void tap(SceneNode node) {
-        float x = node.position().x;
-        float y = DeviceUtils.screenbounds(activity).height() - node.position().y;
-        long time = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0);
-        MotionEvent up = MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0);
-        assertTrue(controller.dispatchTouchEvent(down));
-        controller.dispatchTouchEvent(up);
+        frames(view, 1);
     }
 
     private boolean released(String offerId) {
@@ -217,48 +243,10 @@ public class OfferBubbleUiTest {
     }
 
     private static List<BubbleNodeOpenGLImpl> bubbles() {
-        List<BubbleNodeOpenGLImpl> bubbles = new ArrayList<BubbleNodeOpenGLImpl>();
-        for (SceneNode node : Scenegraph.getInstance().nodes()) {
-            if (node instanceof BubbleNodeOpenGLImpl) {
-                bubbles.add((BubbleNodeOpenGLImpl) node);
-            }
-        }
-        return bubbles;
+        return nodes(BubbleNodeOpenGLImpl.class);
     }
 
     private static SceneNode badge() {
-        for (SceneNode node : Scenegraph.getInstance().nodes()) {
-            if (node instanceof BadgeNodeOpenGLImpl) {
-                return node;
-            }
-        }
-        return null;
-    }
-
-    private static class Listener implements OfferSessionListener {
-        volatile boolean available;
-
-        @Override
-        public void offersAvailable() {
-            available = true;
-        }
-
-        @Override
-        public void offersFailedWithReason(String reason) {
-            fail("offers failed: " + reason);
-        }
-    }
-
-    /** Runs the main looper until the condition holds, while the downloads go on. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("timed out");
+        return node(BadgeNodeOpenGLImpl.class);
     }
 }

@@ -1,12 +1,12 @@
 package com.velteno.liboffers.http;
 
+import static com.velteno.liboffers.OffersTestSupport.png;
+import static com.velteno.liboffers.OffersTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -16,7 +16,6 @@ import com.velteno.liboffers.model.OfferConfig;
 import com.velteno.liboffers.model.OfferImageData;
 import com.velteno.liboffers.session.offerlistprovider.OfferListProvider;
 
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -34,8 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import stubserver.StubServer;
 
 /**
  * The image queue, against a server that answers slowly and counts the downloads it serves at
@@ -64,9 +61,7 @@ public class OfferDownloadControllerTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        try (InputStream in = StubServer.class.getResourceAsStream("images/farm_cyan.png")) {
-            png = in.readAllBytes();
-        }
+        png = png();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", this::handle);
@@ -192,21 +187,5 @@ public class OfferDownloadControllerTest {
 
         public void offerDataUpdatedWithConfig(OfferConfig offerConfig) {
         }
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        fail("timed out");
     }
 }

@@ -1,34 +1,32 @@
 package com.velteno.liboffers.session;
 
+import static com.velteno.liboffers.OffersTestSupport.idleFor;
+import static com.velteno.liboffers.OffersTestSupport.png;
+import static com.velteno.liboffers.OffersTestSupport.startServer;
+import static com.velteno.liboffers.OffersTestSupport.startSession;
+import static com.velteno.liboffers.OffersTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.velteno.liboffers.OfferSession;
-import com.velteno.liboffers.OfferSessionListener;
-import com.velteno.liboffers.Offers;
+import com.velteno.liboffers.OffersTestSupport.Listener;
 import com.velteno.liboffers.model.Offer;
 import com.velteno.liboffers.model.OfferImageData;
 import com.velteno.liboffers.session.offerlistprovider.OrderedListOfferListProvider;
-import com.velteno.liboffers.utils.SharedPreferencesUtils;
 
 import java.io.File;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,8 +47,7 @@ public class OfferSessionTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        server = StubServer.start();
-        SharedPreferencesUtils.setString(app, "offers", "offersServer", server.baseUrl());
+        server = startServer(app);
     }
 
     @After
@@ -61,8 +58,8 @@ public class OfferSessionTest {
     /** A session gets the feed and its images, tells the listener, and caches both. */
     @Test
     public void sessionGetsOffersAndImagesAndTellsListener() {
-        Listener listener = new Listener();
-        OfferSession session = start(listener);
+        Listener listener = new Listener(false);
+        OfferSession session = startSession(listener, app);
         waitFor(() -> !listener.events.isEmpty());
         assertEquals(Arrays.asList("available"), listener.events);
 
@@ -76,14 +73,14 @@ public class OfferSessionTest {
     /** Within the feed's max-age a new session needs no server: feed and images come from the cache. */
     @Test
     public void secondSessionWithinExpiryStartsFromCacheWithServerStopped() {
-        Listener first = new Listener();
-        OfferSession session = start(first);
+        Listener first = new Listener(false);
+        OfferSession session = startSession(first, app);
         waitFor(() -> first.events.size() == 1 && cacheFiles("OfferImage").size() == 7);
         session.closeSession();
         server.stop();
 
-        Listener second = new Listener();
-        session = start(second);
+        Listener second = new Listener(false);
+        session = startSession(second, app);
         waitFor(() -> !second.events.isEmpty());
         assertEquals(Arrays.asList("available"), second.events);
         session.closeSession();
@@ -94,8 +91,8 @@ public class OfferSessionTest {
     public void expiredFeedIsClearedAndDownloadedAgain() {
         server.setMaxAge(0);
         for (int i = 1; i <= 2; i++) {
-            Listener listener = new Listener();
-            OfferSession session = start(listener);
+            Listener listener = new Listener(false);
+            OfferSession session = startSession(listener, app);
             waitFor(() -> !listener.events.isEmpty() && cacheFiles("OfferImage").size() == 7);
             assertEquals(Arrays.asList("available"), listener.events);
             session.closeSession();
@@ -109,8 +106,8 @@ public class OfferSessionTest {
     @Test
     public void unreachableServerEndsInOffersFailedWithReason() {
         server.stop();
-        Listener listener = new Listener();
-        OfferSession session = start(listener);
+        Listener listener = new Listener(false);
+        OfferSession session = startSession(listener, app);
         waitFor(() -> !listener.events.isEmpty());
         assertEquals(1, listener.events.size());
         assertTrue(listener.events.get(0), listener.events.get(0).startsWith("failed: "));
@@ -127,8 +124,8 @@ public class OfferSessionTest {
         ViewGroup content = activity.findViewById(android.R.id.content);
         int views = content.getChildCount();
 
-        Listener first = new Listener();
-        OfferSession session = start(first);
+        Listener first = new Listener(false);
+        OfferSession session = startSession(first, app);
         waitFor(() -> !first.events.isEmpty() && cacheFiles("OfferImage").size() == 7);
         session.activateUIOverActivity(activity, OfferSession.OffersCorner.OFFERS_CORNER_BOTTOM_LEFT,
                 OfferSession.OffersFrameInterval.OFFERS_FRAME_INTERVAL_LOW);
@@ -138,14 +135,14 @@ public class OfferSessionTest {
 
         clearCache();
         int images = requestsTo("/images/");
-        Listener closed = new Listener();
-        start(closed).closeSession();
+        Listener closed = new Listener(false);
+        startSession(closed, app).closeSession();
         idleFor(1500);
         assertEquals(Collections.emptyList(), closed.events);
         assertEquals(images, requestsTo("/images/"));
 
-        Listener next = new Listener();
-        session = start(next);
+        Listener next = new Listener(false);
+        session = startSession(next, app);
         waitFor(() -> !next.events.isEmpty());
         assertEquals(Arrays.asList("available"), next.events);
         session.closeSession();
@@ -189,24 +186,6 @@ public class OfferSessionTest {
 
     // ---------------------------------------------------------------------------
 
-    private static class Listener implements OfferSessionListener {
-        final List<String> events = Collections.synchronizedList(new ArrayList<String>());
-
-        @Override
-        public void offersAvailable() {
-            events.add("available");
-        }
-
-        @Override
-        public void offersFailedWithReason(String reason) {
-            events.add("failed: " + reason);
-        }
-    }
-
-    private OfferSession start(Listener listener) {
-        return Offers.initialiseSession(listener, "default", OfferSession.StoreType.STORE_TYPE_GOOGLE_PLAY, app);
-    }
-
     private int requestsTo(String prefix) {
         int count = 0;
         for (String request : server.requests()) {
@@ -242,43 +221,12 @@ public class OfferSessionTest {
         image.setImageUrl("http://127.0.0.1/images/" + id + ".png");
         image.setImageName("image" + id);
         if (loaded) {
-            try (InputStream in = StubServer.class.getResourceAsStream("images/farm_cyan.png")) {
-                image.setBitmapData(in.readAllBytes());
-            }
+            image.setBitmapData(png());
         }
         Offer offer = new Offer();
         offer.setId(id);
         offer.setType("googleplay");
         offer.setImageBundles(new ArrayList<OfferImageData>(Arrays.asList(image)));
         return offer;
-    }
-
-    private static void idleFor(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            sleep();
-        }
-    }
-
-    /** Runs the main looper until the condition holds, while the background work goes on. */
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            sleep();
-        }
-        fail("timed out");
-    }
-
-    private static void sleep() {
-        try {
-            Thread.sleep(20);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
     }
 }

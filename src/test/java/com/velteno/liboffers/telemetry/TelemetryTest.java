@@ -1,32 +1,29 @@
 package com.velteno.liboffers.telemetry;
 
+import static com.velteno.liboffers.OffersTestSupport.privateSession;
+import static com.velteno.liboffers.OffersTestSupport.startServer;
+import static com.velteno.liboffers.OffersTestSupport.startSession;
+import static com.velteno.liboffers.OffersTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.ContextWrapper;
-import android.os.Looper;
 
-import com.google.android.gms.analytics.GoogleAnalytics;
 import com.velteno.liboffers.OfferSession;
-import com.velteno.liboffers.OfferSessionImpl;
-import com.velteno.liboffers.OfferSessionListener;
 import com.velteno.liboffers.Offers;
+import com.velteno.liboffers.OffersTestSupport.AnalyticsHits;
+import com.velteno.liboffers.OffersTestSupport.Listener;
 import com.velteno.liboffers.model.Offer;
 import com.velteno.liboffers.model.OfferConfig;
 import com.velteno.liboffers.session.OfferPrivateSession;
 import com.velteno.liboffers.user.UuidManager_;
-import com.velteno.liboffers.utils.SharedPreferencesUtils;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,17 +39,14 @@ public class TelemetryTest {
 
     private Context app;
     private StubServer server;
-    private GoogleAnalytics ga;
-    private int firstHit;
+    private AnalyticsHits analytics;
     private String uuid;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        server = StubServer.start();
-        SharedPreferencesUtils.setString(app, "offers", "offersServer", server.baseUrl());
-        ga = GoogleAnalytics.getInstance(app);
-        firstHit = ga.getHits().size();
+        server = startServer(app);
+        analytics = new AnalyticsHits();
         uuid = UuidManager_.getInstance_(app).getUuid();
     }
 
@@ -67,12 +61,12 @@ public class TelemetryTest {
      * advertised game, started later on the same device, reports the conversion.
      */
     @Test
-    public void sessionStartAndStoreOpenReachEveryStreamAndALaterStartConverts() throws Exception {
-        final Listener listener = new Listener();
-        OfferSession session = Offers.initialiseSession(listener, "default", OfferSession.StoreType.STORE_TYPE_GOOGLE_PLAY, app);
+    public void sessionStartAndStoreOpenReachEveryStreamAndALaterStartConverts() {
+        final Listener listener = new Listener(true);
+        OfferSession session = startSession(listener, app);
 
-        waitFor(() -> hit("sessionstart", null) != null && server.startEvents().size() == 1);
-        assertEquals("UA-00000000-1", hit("sessionstart", null).get("&tid"));
+        waitFor(() -> analytics.event("sessionstart", null) != null && server.startEvents().size() == 1);
+        assertEquals("UA-00000000-1", analytics.event("sessionstart", null).get("&tid"));
         assertEquals(uuid, server.startEvents().get(0).get("trackingId"));
         assertEquals(app.getPackageName(), server.startEvents().get(0).get("targetBundleId"));
 
@@ -80,7 +74,7 @@ public class TelemetryTest {
         // session's activation.
         final OfferPrivateSession privateSession = privateSession(session);
         final ArrayList<String> others = new ArrayList<String>(Arrays.asList("101", "103", "104"));
-        waitFor(() -> listener.available && privateSession.nextOfferDataFromListUsingFilter(others) != null);
+        waitFor(() -> listener.available() && privateSession.nextOfferDataFromListUsingFilter(others) != null);
         Offer racer = privateSession.nextOfferDataFromListUsingFilter(others);
         HashMap<String, Object> eventData = new HashMap<String, Object>();
         eventData.put("index", 1);
@@ -95,10 +89,10 @@ public class TelemetryTest {
         assertEquals(racer.offerImageName(1), storeEvent.get("imageName"));
         assertEquals("B", storeEvent.get("splitGroup"));
         assertEquals("https://example.com/redirect?target=com.example.racer", storeEvent.get("redirectURL"));
-        assertTrue(hit("appstoreopen", "Example Racer") != null);
+        assertTrue(analytics.event("appstoreopen", "Example Racer") != null);
 
         session.closeSession();
-        assertEquals(ga.getHits().size(), ga.getDispatchedCount());
+        assertEquals(analytics.ga.getHits().size(), analytics.ga.getDispatchedCount());
 
         // The advertised game starts on the same device.
         Context racerApp = new ContextWrapper(app) {
@@ -107,8 +101,8 @@ public class TelemetryTest {
                 return "com.example.racer";
             }
         };
-        Offers.initialiseSession(new Listener(), "default", OfferSession.StoreType.STORE_TYPE_AMAZON, racerApp);
-        waitFor(() -> hit("purchaseconversion", "com.example.racer") != null);
+        Offers.initialiseSession(new Listener(true), "default", OfferSession.StoreType.STORE_TYPE_AMAZON, racerApp);
+        waitFor(() -> analytics.event("purchaseconversion", "com.example.racer") != null);
         assertEquals("com.example.racer", server.startEvents().get(server.startEvents().size() - 1).get("targetBundleId"));
     }
 
@@ -129,20 +123,20 @@ public class TelemetryTest {
         poster.logSessionStartEventWithData(new HashMap<String, String>());
         poster.logAppstoreOpenEventForOffer(offer, new HashMap<String, Object>());
         poster.logDisplayEventForOffer(offer, new HashMap<String, Object>());
-        assertEquals("UA-1", hit("sessionstart", null).get("&tid"));
-        assertEquals("UA-1", hit("display", "Rule Offer").get("&tid"));
+        assertEquals("UA-1", analytics.event("sessionstart", null).get("&tid"));
+        assertEquals("UA-1", analytics.event("display", "Rule Offer").get("&tid"));
 
         // Same streams, new account: the posters are kept.
         controller.offerConfigUpdated(config("e", "UA-2"));
         poster.logReleaseEventForOffer(offer, new HashMap<String, Object>());
-        assertEquals("UA-1", hit("release", "Rule Offer").get("&tid"));
+        assertEquals("UA-1", analytics.event("release", "Rule Offer").get("&tid"));
 
         // New streams: rebuilt, with page views and conversion tracking but no events.
         controller.offerConfigUpdated(config("vo", "UA-3"));
-        int before = ga.getHits().size();
+        int before = analytics.ga.getHits().size();
         poster.logDisplayEventForOffer(offer, new HashMap<String, Object>());
         poster.logSessionStartEventWithData(new HashMap<String, String>());
-        List<Map<String, String>> hits = ga.getHits();
+        List<Map<String, String>> hits = analytics.ga.getHits();
         assertEquals(before + 1, hits.size());
         assertEquals("screenview", hits.get(before).get("&t"));
         assertEquals("Rule Offer", hits.get(before).get("&cd"));
@@ -155,60 +149,11 @@ public class TelemetryTest {
 
     // ---------------------------------------------------------------------------
 
-    private static class Listener implements OfferSessionListener {
-        volatile boolean available;
-
-        @Override
-        public void offersAvailable() {
-            available = true;
-        }
-
-        @Override
-        public void offersFailedWithReason(String reason) {
-            fail("offers failed: " + reason);
-        }
-    }
-
     private OfferConfig config(String streams, String googleAccount) {
         OfferConfig config = new OfferConfig();
         config.setTelemetryStreams(streams);
         config.setGoogleAccount(googleAccount);
         config.setConversionServerUrl(server.baseUrl() + "/");
         return config;
-    }
-
-    /** The latest event hit of this test with the action (and label, when not null). */
-    private Map<String, String> hit(String action, String label) {
-        List<Map<String, String>> hits = ga.getHits();
-        for (int i = hits.size() - 1; i >= firstHit; i--) {
-            Map<String, String> hit = hits.get(i);
-            if ("event".equals(hit.get("&t")) && action.equals(hit.get("&ea")) && (label == null || label.equals(hit.get("&el")))) {
-                return hit;
-            }
-        }
-        return null;
-    }
-
-    private static OfferPrivateSession privateSession(OfferSession session) throws Exception {
-        Field field = OfferSessionImpl.class.getDeclaredField("privateSession");
-        field.setAccessible(true);
-        return (OfferPrivateSession) field.get(session);
-    }
-
-    /** Runs the main looper until the condition holds, while the background posts go on. */
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        fail("timed out");
     }
 }
