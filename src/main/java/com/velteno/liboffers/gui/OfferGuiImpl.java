@@ -824,13 +824,16 @@ public class OfferGuiImpl implements OfferGui, ViewControllerDelegate {
                         final Handler handler = new Handler();
                         // Runs this check again on a later message-loop turn, after the releases
                         // above have been recorded, so remaining budget or the corner-tap step is
-                        // reconsidered.
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                determineIfAnyOffersShouldBeDisplayed();
-                            }
-                        });
+                        // reconsidered. Only when this pass released something: otherwise the
+                        // same check would repost itself on every turn.
+                        if (offersReleaseList.size() > numberOfBubblesReleased) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    determineIfAnyOffersShouldBeDisplayed();
+                                }
+                            });
+                        }
                     }
                 } else {
                     boolean attemptReleaseOfOffers = true;

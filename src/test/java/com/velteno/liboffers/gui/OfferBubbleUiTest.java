@@ -47,6 +47,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowGLSurfaceView;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import stubserver.StubServer;
 
@@ -113,6 +115,26 @@ public class OfferBubbleUiTest {
         assertEquals(corner.radius(), corner.position().y, 0.01f);
         assertNotNull(badge());
         assertEquals(3, bubbles().size());
+    }
+
+    /**
+     * An auto-release budget beyond the four offers there are (order not enforced, room for five)
+     * releases all four; the release check then settles instead of reposting itself every turn.
+     */
+    @Test
+    public void anAutoReleaseBudgetBeyondTheOffersReleasesThemAllAndTheCheckSettles() {
+        server.setOfferConfigValue("enforceOrder", false);
+        server.setOfferConfigValue("numberOfOffersAutoReleased", 5);
+        server.setOfferConfigValue("numberOfOffers", 5);
+        activateWithoutIdling(OfferSession.OffersCorner.OFFERS_CORNER_BOTTOM_LEFT, OfferSession.OffersFrameInterval.OFFERS_FRAME_INTERVAL_LOW);
+
+        ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int task = 0; task < 100 && !looper.isIdle(); task++) {
+            looper.runOneTask();
+        }
+        assertTrue(looper.isIdle());
+        assertEquals(4, controller.numberOfBubblesActive());
     }
 
     /**
@@ -225,6 +247,12 @@ public class OfferBubbleUiTest {
      * its first release check run.
      */
     private void activate(OfferSession.OffersCorner corner, OfferSession.OffersFrameInterval frameInterval) {
+        activateWithoutIdling(corner, frameInterval);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        frames(view, 1);
+    }
+
+    private void activateWithoutIdling(OfferSession.OffersCorner corner, OfferSession.OffersFrameInterval frameInterval) {
         final Listener listener = new Listener(true);
         session = startSession(listener, activity);
         privateSession = privateSession(session);
@@ -233,9 +261,6 @@ public class OfferBubbleUiTest {
         session.activateUIOverActivity(activity, corner, frameInterval);
         view = bubbleView(activity);
         controller = (BubbleViewControllerOpenGLImpl) view.getParent();
-
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        frames(view, 1);
     }
 
     private boolean released(String offerId) {

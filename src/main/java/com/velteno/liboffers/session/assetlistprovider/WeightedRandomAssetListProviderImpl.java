@@ -93,7 +93,7 @@ public class WeightedRandomAssetListProviderImpl implements AssetListProvider {
         if (totalWeight < 0) {
             throw new IllegalArgumentException("Total weight should always be > 0");
         }
-        int randNum = random.nextInt(totalWeight - 1);
+        int randNum = random.nextInt(totalWeight);
 
         int i = 0;
         // Subtracts weights in order until randNum goes negative; that entry's range held the

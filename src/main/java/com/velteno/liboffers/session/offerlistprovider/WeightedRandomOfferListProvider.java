@@ -86,7 +86,7 @@ public class WeightedRandomOfferListProvider implements OfferListProvider {
         }
 
         // randomly select the offer to use based on a random number that falls within the totalweight
-        int randNum = random.nextInt(totalWeight - 1);
+        int randNum = random.nextInt(totalWeight);
         int i = 0;
         // The loop stops just past the entry whose cumulative range holds randNum; the decrement
         // below steps back to it.

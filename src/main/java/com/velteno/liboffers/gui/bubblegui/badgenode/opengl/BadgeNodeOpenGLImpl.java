@@ -183,10 +183,11 @@ public class BadgeNodeOpenGLImpl implements SceneNode {
 				this.textString = badgeTextString;
 				// NB: Sprite scale is ignored for text sprites (they scale naturally)
 				this.badgeTextSprite = new SpriteTextOpenGLImpl(this.getContext(), this.textString, this.textString, this.textDimensions, Paint.Align.CENTER, this.typeface, this.fontSize, this.textColour, this.textBackgroundColour, null);
-				// Width grows by 8 per character, so "12" gives 24 × 16. This value is not
-				// multiplied by the content scale factor. Size and position then ease toward these
-				// targets in update().
-				this.targetScale = new PointF(8 + (this.textString.length() * 8), 16);
+				// Width grows by 8 per character, so "12" gives 24 × 16, times the content scale
+				// factor like the initial size. Size and position then ease toward these targets in
+				// update().
+				float contentScaleFactor = DeviceUtils.contentScaleFactor(this.context);
+				this.targetScale = new PointF((8 + (this.textString.length() * 8)) * contentScaleFactor, 16 * contentScaleFactor);
 				this.targetPosition = this.determinePositionFromCorner(this.corner);
 			}
 		}

@@ -370,6 +370,8 @@ public class BubbleNodeOpenGLImpl implements SceneNode, BubbleNode, TouchEvents,
             this.iconSprite.drawWithProjectionMatrix(projectionMatrix, loadIdentityForModelViewMatrix);
         }
         if (this.reflectionSprite != null) {
+            // An icon sprite may leave its own blend function set (an overlay fade uses GL_ONE).
+            GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
             this.reflectionSprite.drawWithProjectionMatrix(projectionMatrix, loadIdentityForModelViewMatrix);
         }
     }

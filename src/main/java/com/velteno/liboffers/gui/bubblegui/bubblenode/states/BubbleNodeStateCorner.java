@@ -155,7 +155,7 @@ public class BubbleNodeStateCorner extends BubbleNodeStateImpl implements Gestur
         float degrees = 335f;
         switch (corner) {
             case OFFERS_CORNER_TOP_LEFT:
-                degrees = 115f;
+                degrees = 155f;
                 break;
             case OFFERS_CORNER_BOTTOM_LEFT:
                 degrees = 25f;
