@@ -48,10 +48,6 @@ public class OfferImageData implements Serializable {
 		this.weight = weight;
 	}
 
-	public byte[] getBitmapData() {
-		return bitmapData;
-	}
-
 	public void setBitmapData(byte[] bitmapData) {
 		this.bitmapData = bitmapData;
 	}
