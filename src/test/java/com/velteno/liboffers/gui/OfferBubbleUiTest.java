@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -194,6 +195,33 @@ public class OfferBubbleUiTest {
         assertTrue(Scenegraph.getInstance().nodes().isEmpty());
         assertFalse(privateSession.isUIActive());
         assertNull(controller.getParent());
+    }
+
+    /**
+     * A game keeping its session across activities: deactivated and paused, its activity destroyed
+     * before another frame, the UI completes its deactivation and bubbles are released over the next.
+     */
+    @Test
+    public void deactivatingThenDestroyingTheActivityCompletesAndTheNextActivityShowsBubbles() {
+        ActivityController<Activity> menu = Robolectric.buildActivity(Activity.class).setup();
+        activity = menu.get();
+        activate();
+        frames(view, 40);
+
+        session.deactivateUI();
+        session.onPause();
+        menu.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(privateSession.isUIActive());
+
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        session.activateUIOverActivity(activity, OfferSession.OffersCorner.OFFERS_CORNER_BOTTOM_LEFT, OfferSession.OffersFrameInterval.OFFERS_FRAME_INTERVAL_LOW);
+        view = bubbleView(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        frames(view, 40);
+        assertEquals(3, bubbles().size());
+        BubbleNodeOpenGLImpl floating = bubbles().get(0);
+        assertTrue(floating.position().x > floating.radius());
     }
 
     /**

@@ -240,7 +240,8 @@ public class BubbleViewControllerOpenGLImpl extends OpenGLViewController impleme
     }
 
     /**
-     * Every bubble fades off and closes; the delegate is told at the first update with none left.
+     * Every bubble fades off and closes; the delegate is told at the first update with none left,
+     * or at once when the controller is off its window, where no update comes.
      */
     public void cleanup() {
         OffersLog.d(LOG_TAG, "cleanup");
@@ -251,6 +252,10 @@ public class BubbleViewControllerOpenGLImpl extends OpenGLViewController impleme
         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
 
         removeBadgeNotification();
+
+        if (!isAttachedToWindow()) {
+            endCleanup();
+        }
     }
 
     //------------------------------------------------------------------------------------
@@ -277,18 +282,8 @@ public class BubbleViewControllerOpenGLImpl extends OpenGLViewController impleme
 
         Scenegraph.getInstance().update(timestep, timestepFactor);
 
-        if (cleaningUp && !cleanupFinishing && numberOfBubblesActive() == 0) {
-            cleanupFinishing = true;
-
-            // What is left (splashes, the fading badge) goes with the bubbles.
-            Scenegraph.getInstance().removeAllNodes();
-            badge = null;
-
-            handler.post(new Runnable() {
-                public void run() {
-                    finishCleanup();
-                }
-            });
+        if (cleaningUp && numberOfBubblesActive() == 0) {
+            endCleanup();
         }
     }
 
@@ -376,6 +371,23 @@ public class BubbleViewControllerOpenGLImpl extends OpenGLViewController impleme
     // Teardown
     //
 
+    private void endCleanup() {
+        if (cleanupFinishing) {
+            return;
+        }
+        cleanupFinishing = true;
+
+        // What is left (splashes, the fading badge) goes with the bubbles.
+        Scenegraph.getInstance().removeAllNodes();
+        badge = null;
+
+        handler.post(new Runnable() {
+            public void run() {
+                finishCleanup();
+            }
+        });
+    }
+
     private void finishCleanup() {
         OffersLog.d(LOG_TAG, "Cleanup complete");
 
@@ -388,13 +400,16 @@ public class BubbleViewControllerOpenGLImpl extends OpenGLViewController impleme
     }
 
     /**
-     * Removed without a cleanup (deactivated at once): the scene is emptied here.
+     * Removed during a cleanup (its activity gone): the cleanup ends here. Removed without one
+     * (deactivated at once): the scene is emptied here.
      */
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
-        if (!released) {
+        if (cleaningUp) {
+            endCleanup();
+        } else if (!released) {
             Scenegraph.getInstance().removeAllNodes();
             releaseResources();
         }
