@@ -76,8 +76,11 @@ public class OfferSessionImpl implements OfferSession {
 		} catch (Throwable e) {
 			OffersLog.e("Offers", "Error: " + e);
 		} finally {
-			// Clean up any annotations and clear up java references
-			getSession().annotationsClosedown();
+			// Clean up any annotations and clear up java references; an earlier close left no
+			// context and nothing to clean up.
+			if (context != null) {
+				getSession().annotationsClosedown();
+			}
 			// Both references are cleared even when closeSession() threw. With context null, any
 			// later getSession() throws IllegalStateException, and callers that reach it inside
 			// their try only log it.

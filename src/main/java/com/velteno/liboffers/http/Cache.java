@@ -96,8 +96,9 @@ public class Cache {
 
         File cacheItemFile = getCacheFileForWrite(id, expiry);
         ObjectOutputStream oos = null;
+        FileOutputStream fos = null;
         try{
-            FileOutputStream fos = new FileOutputStream(cacheItemFile);
+            fos = new FileOutputStream(cacheItemFile);
             oos = new ObjectOutputStream(fos);
             oos.writeObject(object);
             // Forces the bytes to disk before the stream is closed.
@@ -105,10 +106,11 @@ public class Cache {
         } catch (Throwable t) {
             OffersLog.e("Offers", "Failed to store item " + id + " in cache: " + t);
         } finally {
-            if (oos != null) {
+            if (oos != null || fos != null) {
                 try {
-                    // Closing the object stream also closes the file stream under it.
-                    oos.close();
+                    // Closing the object stream also closes the file stream under it; without one
+                    // the file stream is closed on its own.
+                    (oos != null ? oos : fos).close();
                 } catch(Throwable t) {
                     OffersLog.e("Offers", "Failed to close cache " + t);
                 }
@@ -177,8 +179,7 @@ public class Cache {
     }
 
     /**
-     * Matches on a substring of the part before the separator, so an id that appears inside
-     * another item's name removes that item too.
+     * Matches the whole id, so an id that appears inside another item's name leaves that item.
      */
     private void clearCacheOfAllItemsWithId(final String id) {
         File cacheFolder = context.getCacheDir();
@@ -191,7 +192,7 @@ public class Cache {
                         return false;
                     }
                     String stringWithoutTimestamp = filename.substring(0, locationOfSeparator);
-                    return (stringWithoutTimestamp.contains(id));
+                    return (stringWithoutTimestamp.equals(FILE_PREFIX + id));
                 }
                 return false;
             }
@@ -210,13 +211,13 @@ public class Cache {
         FilenameFilter prefixFilter = new FilenameFilter() {
             @Override
             public boolean accept(File dir, String filename) {
-                // Unlike the clear methods, this filter does not require the prefix.
+                // The part before the separator must be the prefix and the whole id.
                 int locationOfSeparator = filename.indexOf(FILE_TIMESTAMP_SEPARATOR);
                 if (locationOfSeparator == -1) {
                     return false;
                 }
                 String stringWithoutTimestamp = filename.substring(0, locationOfSeparator);
-                return (stringWithoutTimestamp.contains(id));
+                return (stringWithoutTimestamp.equals(FILE_PREFIX + id));
             }
         };
         String[] matchingFiles = cacheFolder.list(prefixFilter);

@@ -41,7 +41,7 @@ public class OfferDataDownloadControllerImpl implements OfferDataDownloadControl
     private OfferDataRESTService offerDataRESTServiceController = null;
 
     /**
-     * Message of the most recent failed attempt; null if no attempt threw.
+     * Message of the most recent failed attempt; null if no attempt of the latest download threw.
      */
     private String downloadFailedReason;
 
@@ -103,6 +103,7 @@ public class OfferDataDownloadControllerImpl implements OfferDataDownloadControl
      */
     private OfferDataDownloadResult doDownloadOfferData() {
         OfferDataDownloadResult result = null;
+        this.downloadFailedReason = null;
         int count = 0;
         do {
             try {

@@ -30,7 +30,7 @@ public final class OfferDataRequestParameters {
         this.baseUrl = baseUrl;
         this.sdk = "3.2";
         this.screenSize = DeviceUtils.screenBoundsString(context);
-        this.bundleId = DeviceUtils.getApplicationName(context);
+        this.bundleId = context.getPackageName();
         this.bundleVersion = DeviceUtils.getApplicationVersion(context);
         this.uname = DeviceUtils.deviceInformation();
         this.userId = uuid;

@@ -89,8 +89,8 @@ public class OfferActivationHandlerImpl implements OfferActivationHandler {
         if (strippedUrlString == null || strippedUrlString.isEmpty()) {
             throw new IllegalArgumentException("Invalid url specified for openURL");
         }
-        strippedUrlString = strippedUrlString.replaceAll(URL_CRYSTAL_PREFIX, URL_HTTP_PREFIX);
-        strippedUrlString = strippedUrlString.replaceAll(URL_OFFERS_PREFIX, URL_HTTP_PREFIX);
+        strippedUrlString = strippedUrlString.replaceFirst("^" + URL_CRYSTAL_PREFIX, URL_HTTP_PREFIX);
+        strippedUrlString = strippedUrlString.replaceFirst("^" + URL_OFFERS_PREFIX, URL_HTTP_PREFIX);
         openUrlIntent(strippedUrlString);
 
         // post analytics event
@@ -137,8 +137,8 @@ public class OfferActivationHandlerImpl implements OfferActivationHandler {
             return DialogType.DIALOG_TYPE_NOT_REQUIRED;
         }
         // "http" also matches "https", so any web link needs the open-URL dialog. Links with other
-        // schemes open without one.
-        if (offer.getHref().startsWith(URL_CRYSTAL_PREFIX) || offer.getHref().startsWith(URL_OFFERS_PREFIX) || offer.getHref().startsWith(URL_HTTP_PREFIX)) {
+        // schemes, or none, open without one.
+        if (offer.getHref() != null && (offer.getHref().startsWith(URL_CRYSTAL_PREFIX) || offer.getHref().startsWith(URL_OFFERS_PREFIX) || offer.getHref().startsWith(URL_HTTP_PREFIX))) {
             return DialogType.DIALOG_TYPE_OPEN_URL;
         }
         return DialogType.DIALOG_TYPE_NOT_REQUIRED;

@@ -78,8 +78,8 @@ public class DeviceUtils {
     }
 
     /**
-     * Falls back to the package name when the lookup fails or applicationInfo.name is null or
-     * empty.
+     * The app's label from the manifest. Falls back to the package name when the lookup fails or
+     * the label is empty.
      */
     public static String getApplicationName(Context context) {
         String applicationName = context.getPackageName();
@@ -88,8 +88,9 @@ public class DeviceUtils {
         try {
             PackageManager packageManager = context.getPackageManager();
             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(applicationName, PackageManager.GET_META_DATA);
-            if (applicationInfo.name != null && !applicationInfo.name.isEmpty()) {
-                applicationName = applicationInfo.name;
+            CharSequence label = packageManager.getApplicationLabel(applicationInfo);
+            if (label != null && label.length() > 0) {
+                applicationName = label.toString();
             }
         } catch (PackageManager.NameNotFoundException e) {
             OffersLog.e("Offers", "Unable to get app name from package - " + e.getLocalizedMessage());

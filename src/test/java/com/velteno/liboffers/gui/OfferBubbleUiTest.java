@@ -28,6 +28,7 @@ import com.velteno.liboffers.gui.bubblegui.badgenode.opengl.BadgeNodeOpenGLImpl;
 import com.velteno.liboffers.gui.bubblegui.bubblenode.opengl.BubbleNodeOpenGLImpl;
 import com.velteno.liboffers.gui.bubblegui.ui.opengl.BubbleViewControllerOpenGLImpl;
 import com.velteno.liboffers.gui.bubblegui.ui.opengl.BubbleViewOpenGLImpl;
+import com.velteno.liboffers.gui.misc.UpdateProxy;
 import com.velteno.liboffers.gui.ui.scenegraph.SceneNode;
 import com.velteno.liboffers.gui.ui.scenegraph.Scenegraph;
 import com.velteno.liboffers.session.OfferPrivateSession;
@@ -159,8 +160,10 @@ public class OfferBubbleUiTest {
         assertTrue(view.isBackgroundLayerActive());
         assertTrue(corner.speed() > corner.targetSpeed());
 
-        // The first waits 1.1 s past the corner bubble's own delay (0), plus 0.5 s.
+        // The first waits 1.1 s past the corner bubble's own delay (0), plus 0.5 s. By then the
+        // grey has faded all the way in and stopped changing.
         frames(view, 30);
+        assertFalse(view.hasBackgroundColourChanged());
         assertNull(badge());
         assertFalse(released("102"));
         frames(view, 70);
@@ -222,6 +225,14 @@ public class OfferBubbleUiTest {
         assertEquals(3, bubbles().size());
         BubbleNodeOpenGLImpl floating = bubbles().get(0);
         assertTrue(floating.position().x > floating.radius());
+    }
+
+    /** The update proxy's timer stops once; stopping it again, as a second shutdown does, is harmless. */
+    @Test
+    public void theUpdateProxyCanBeStoppedTwice() {
+        UpdateProxy proxy = new UpdateProxy(() -> { }, OfferSession.OffersUpdateMethod.TIMER, OfferSession.OffersFrameInterval.OFFERS_FRAME_INTERVAL_LOW);
+        proxy.stopUpdating();
+        proxy.shutdown();
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.velteno.liboffers.model;
 
 import static com.velteno.liboffers.OffersTestSupport.field;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import com.velteno.liboffers.session.assetlistprovider.WeightedRandomAssetListProviderImpl;
@@ -8,7 +9,10 @@ import com.velteno.liboffers.session.offerlistprovider.WeightedRandomOfferListPr
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +41,28 @@ public class OfferModelTest {
         provider.initWithOffers(new ArrayList<Offer>(Arrays.asList(heavyOffer, lightOffer)));
         randomOf(WeightedRandomOfferListProvider.class).setSeed(3728);
         assertSame(lightOffer, provider.getOffers().get(0));
+    }
+
+    /**
+     * An image or offer listed twice is placed once, and the draws come to an end. They run on a
+     * thread of their own, so that draws that never end fail the test instead of hanging it.
+     */
+    @Test
+    public void anEntryListedTwiceIsPlacedOnce() throws Exception {
+        OfferImageData image = image(1.0);
+        Offer offer = new Offer();
+        offer.setImageBundles(new ArrayList<OfferImageData>(Arrays.asList(image, image(0.5), image)));
+        Offer twice = offer(1.0);
+        WeightedRandomOfferListProvider provider = new WeightedRandomOfferListProvider();
+        provider.initWithOffers(new ArrayList<Offer>(Arrays.asList(twice, offer(0.5), twice)));
+
+        FutureTask<List<Integer>> placed = new FutureTask<List<Integer>>(() -> Arrays.asList(
+                new WeightedRandomAssetListProviderImpl().assetListFromOffer(offer).size(),
+                provider.getOffers().size()));
+        Thread drawing = new Thread(placed);
+        drawing.setDaemon(true);
+        drawing.start();
+        assertEquals(Arrays.asList(2, 2), placed.get(10, TimeUnit.SECONDS));
     }
 
     private static Random randomOf(Class<?> provider) {

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
@@ -17,6 +18,8 @@ import android.view.ViewGroup;
 
 import com.velteno.liboffers.OfferSession;
 import com.velteno.liboffers.OffersTestSupport.Listener;
+import com.velteno.liboffers.http.Cache;
+import com.velteno.liboffers.http.Cache_;
 import com.velteno.liboffers.model.Offer;
 import com.velteno.liboffers.model.OfferImageData;
 import com.velteno.liboffers.session.offerlistprovider.OrderedListOfferListProvider;
@@ -25,6 +28,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
@@ -55,9 +59,13 @@ public class OfferSessionTest {
         server.stop();
     }
 
-    /** A session gets the feed and its images, tells the listener, and caches both. */
+    /**
+     * A session gets the feed and its images, tells the listener, and caches both. A game with its
+     * own Application class is still asked for by its package.
+     */
     @Test
     public void sessionGetsOffersAndImagesAndTellsListener() {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.name = "com.example.game.GameApplication";
         Listener listener = new Listener(false);
         OfferSession session = startSession(listener, app);
         waitFor(() -> !listener.events.isEmpty());
@@ -66,6 +74,7 @@ public class OfferSessionTest {
         waitFor(() -> cacheFiles("OfferImage").size() == 7);
         assertEquals(7, requestsTo("/images/"));
         assertEquals(1, requestsTo("/offers/offersfeed/2.1/"));
+        assertTrue(server.requests().stream().anyMatch(request -> request.contains("/3.2/" + app.getPackageName() + "/")));
         assertEquals(1, cacheFiles("OfferData").size());
         session.closeSession();
     }
@@ -84,6 +93,18 @@ public class OfferSessionTest {
         waitFor(() -> !second.events.isEmpty());
         assertEquals(Arrays.asList("available"), second.events);
         session.closeSession();
+    }
+
+    /** Cache items are found and replaced by their whole id, not by an id inside another's. */
+    @Test
+    public void cacheItemsAreFoundAndReplacedByTheirWholeId() {
+        Cache cache = Cache_.getInstance_(app);
+        Date expiry = new Date(System.currentTimeMillis() + 60000);
+        cache.putCacheItemForId("OfferData2", "other", expiry);
+        assertNull(cache.getCacheItemForId("OfferData"));
+        cache.replaceCacheItemForId("OfferData", "own", expiry);
+        assertEquals("own", cache.getCacheItemForId("OfferData"));
+        assertEquals("other", cache.getCacheItemForId("OfferData2"));
     }
 
     /** An expired feed is cleared from the cache and downloaded again. */
@@ -116,7 +137,8 @@ public class OfferSessionTest {
 
     /**
      * Closing removes the UI at once; a session closed before its offers arrive downloads no
-     * images and never calls its listener; a new session then starts as usual.
+     * images and never calls its listener; a new session then starts as usual, and closing it
+     * twice does no harm.
      */
     @Test
     public void closedSessionLeavesNothingRunningAndANewOneStarts() {
@@ -145,6 +167,7 @@ public class OfferSessionTest {
         session = startSession(next, app);
         waitFor(() -> !next.events.isEmpty());
         assertEquals(Arrays.asList("available"), next.events);
+        session.closeSession();
         session.closeSession();
     }
 

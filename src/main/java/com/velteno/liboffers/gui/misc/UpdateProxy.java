@@ -66,9 +66,11 @@ public class UpdateProxy {
         OffersLog.d( LOG_TAG, "destroyStandardTimer", UpdateProxy.ENABLE_PROXY_LOGGING);
 
         // cancel() lets a running task finish but starts no more; a cancelled Timer can't be
-        // reused.
-        timer.cancel();
-        timer = null;
+        // reused. A second stop, or one with no timer created, has nothing to cancel.
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
     }
 
     public void createThread(OfferSession.OffersFrameInterval interval) {
@@ -104,6 +106,8 @@ public class UpdateProxy {
                 break;
             }
             default: {
+                // A timer left running from an earlier update method is stopped too.
+                this.destroyStandardTimer();
                 break;
             }
         }

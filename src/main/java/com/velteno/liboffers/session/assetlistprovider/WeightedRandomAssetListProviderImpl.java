@@ -4,6 +4,7 @@ import com.velteno.liboffers.model.Offer;
 import com.velteno.liboffers.model.OfferImageData;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
 
@@ -37,8 +38,8 @@ public class WeightedRandomAssetListProviderImpl implements AssetListProvider {
 
 
     private List<OfferImageData> randomlyWeightAssets(List<OfferImageData> sourceAssetList) {
-        // Build the list of random assets
-        Integer numberOfAssets = sourceAssetList.size();
+        // Build the list of random assets; an entry listed twice is placed once
+        Integer numberOfAssets = new HashSet<OfferImageData>(sourceAssetList).size();
         // Draws repeat until every entry is placed; an entry drawn again is skipped, matched by
         // equals.
         List<OfferImageData> assetList = new ArrayList<OfferImageData>(numberOfAssets);
@@ -50,7 +51,7 @@ public class WeightedRandomAssetListProviderImpl implements AssetListProvider {
             }
         }
 
-        if (sourceAssetList.size() != assetList.size()) {
+        if (numberOfAssets != assetList.size()) {
             throw new IllegalArgumentException("Should have equal source and dest asset list length");
         }
         return assetList;

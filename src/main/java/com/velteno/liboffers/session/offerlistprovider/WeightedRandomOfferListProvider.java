@@ -4,6 +4,7 @@ import com.velteno.liboffers.model.Offer;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
 
@@ -26,8 +27,8 @@ public class WeightedRandomOfferListProvider implements OfferListProvider {
             return Collections.emptyList();
         }
 
-        // Build the list of random offers
-        int numberOfOffers = offerList.size();
+        // Build the list of random offers; an offer listed twice is placed once
+        int numberOfOffers = new HashSet<Offer>(offerList).size();
         List<Offer> sortedOfferList = new ArrayList<Offer>(numberOfOffers);
         // Draws repeat until every offer is placed; an offer drawn again is rejected by equals.
         while (sortedOfferList.size() < numberOfOffers) {
@@ -40,7 +41,7 @@ public class WeightedRandomOfferListProvider implements OfferListProvider {
             }
         }
 
-        if (sortedOfferList.size() != offerList.size()) {
+        if (sortedOfferList.size() != numberOfOffers) {
             // check that my algorithm is correct in what it is supposed to be doing
             throw new IllegalStateException("Should have equal source and destination offer list length");
         }

@@ -284,8 +284,10 @@ public class OpenGLView extends GLSurfaceView implements OpenGLRendererDelegate
 			float blue = cBlue + ( blueDiff * framerateCompensatedInterpRate );
 			float alpha = cAlpha + ( alphaDiff * framerateCompensatedInterpRate );
 			
-			// Update the current background colour field, constructing a new integer colour value
-			this.currentBackgroundColour = Color.argb( (int) ( alpha * 255f ), (int) ( red * 255f ), (int) ( green * 255f ), (int) ( blue * 255f ) );
+			// Update the current background colour field, constructing a new integer colour value.
+			// Near the target the truncated step can come to nothing; the target is then taken.
+			int colour = Color.argb( (int) ( alpha * 255f ), (int) ( red * 255f ), (int) ( green * 255f ), (int) ( blue * 255f ) );
+			this.currentBackgroundColour = ( colour == this.currentBackgroundColour ) ? this.targetBackgroundColour : colour;
 			
 			// Mark that we changed a colour value, so that this may be checked externally
 			changedBackgroundColour = true;

@@ -153,9 +153,8 @@ public class OfferDataRestletServiceController implements OfferDataRESTService {
 
 	private String findCacheControlHeader(Series<Header> responseHeaders) {
 		for (Header header : responseHeaders) {
-			// The name match is case-sensitive, so a header sent with different casing is not
-			// found.
-			if (header.getName().equals("Cache-Control")) {
+			// Header names match in any case, as HTTP has them.
+			if (header.getName().equalsIgnoreCase("Cache-Control")) {
 				return header.getValue();
 			}
 		}

@@ -246,9 +246,10 @@ public class BubbleNodeStateCorner extends BubbleNodeStateImpl implements Gestur
 
     public void enter()
     {
-        // Clears any transition left from an earlier visit so the state does not leave on its
-        // first update.
+        // Clears any transition and pan left from an earlier visit so the state does not leave on
+        // its first update, and a tap releases with velocity.
         nextState = null;
+        moved = false;
 
         // Store original scale for later use
         SceneNode owner = owner();

@@ -53,7 +53,7 @@ public class IconTransitionFlipStateFlip implements State {
             PointF iconRotation = node.getIconRotation();
 
             // Advance the Y rotation of the icon.
-            final float delta = (float) Math.sin(rotationRateRadians * (float) timestep);
+            final float delta = rotationRateRadians * (float) timestep;
             iconRotation.y += delta;
             accumulatedRotationDelta += delta;
 
