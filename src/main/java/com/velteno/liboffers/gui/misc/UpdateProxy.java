@@ -100,17 +100,9 @@ public class UpdateProxy {
     public void stopUpdating() {
         OffersLog.d(LOG_TAG, "stopUpdating", UpdateProxy.ENABLE_PROXY_LOGGING);
 
-        switch (offersUpdateMethod) {
-            case TIMER: {
-                this.destroyStandardTimer();
-                break;
-            }
-            default: {
-                // A timer left running from an earlier update method is stopped too.
-                this.destroyStandardTimer();
-                break;
-            }
-        }
+        // Whatever the update method now, a running timer is stopped, including one left from an
+        // earlier update method.
+        this.destroyStandardTimer();
     }
 
     private void update() {
