@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stubserver.StubServer;
 
 /**
- * Issue 6: popping and dismissing bubbles, as a game shows them. The test stands in for the render
+ * Popping and dismissing bubbles, as a game shows them. The test stands in for the render
  * thread (doUIUpdate/doUIDraw, one nominal frame of main-looper time each) and touches the bubble
  * view's controller with MotionEvents.
  */
