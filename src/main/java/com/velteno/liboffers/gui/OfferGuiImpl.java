@@ -941,7 +941,7 @@ public class OfferGuiImpl implements OfferGui, ViewControllerDelegate {
             final HashMap<String, Object> offerReleaseData = new HashMap<String, Object>(3);
             offerReleaseData.put("offer", serverOfferData);
             offerReleaseData.put("timestamp", timestamp);
-            offerReleaseData.put("delay", (Double) delayTime);
+            offerReleaseData.put("delay", delayTime);
             // An entry is recorded only when the session supplied an offer. That keeps the
             // auto-release budget and the release filter in step with bubbles actually handed to
             // the controller.

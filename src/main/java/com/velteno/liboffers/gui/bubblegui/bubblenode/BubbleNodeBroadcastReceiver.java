@@ -33,7 +33,7 @@ public final class BubbleNodeBroadcastReceiver extends BroadcastReceiver {
      * @param context   The parent contexts
      */
     public BubbleNodeBroadcastReceiver(final BubbleNode owner, final Context context) {
-        this.owner = (WeakReference<BubbleNode>) new WeakReference<BubbleNode>(owner);
+        this.owner = new WeakReference<BubbleNode>(owner);
         this.context = context;
 
         // The same receiver is registered once per action. shutdown() must be called to remove all

@@ -286,7 +286,7 @@ public class BubbleNodeStateCorner extends BubbleNodeStateImpl implements Gestur
             this.emitterData.put("scale", owner.scale());
 
             // Passes this as delegate so OnNodeAdded can keep the emitter for shutdown in exit().
-            Scenegraph.getInstance().createNode(this.emitterClassName, Boolean.valueOf(true), this.emitterData, owner.getContext(), this);
+            Scenegraph.getInstance().createNode(this.emitterClassName, true, this.emitterData, owner.getContext(), this);
         }
     }
 

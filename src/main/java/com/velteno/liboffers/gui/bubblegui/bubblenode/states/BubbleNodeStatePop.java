@@ -109,7 +109,7 @@ public class BubbleNodeStatePop extends BubbleNodeStateImpl {
             this.emitterData.put("scale", owner.scale());
 
             // Started emission. Add the emitter to the scene graph.
-            Scenegraph.getInstance().createNode(this.emitterClassName, Boolean.valueOf(true), this.emitterData, owner.getContext());
+            Scenegraph.getInstance().createNode(this.emitterClassName, true, this.emitterData, owner.getContext());
         }
     }
 
