@@ -5,6 +5,8 @@ import com.velteno.liboffers.http.REST.Restlet.ConversionRestletServiceControlle
 import com.velteno.liboffers.model.CallbackContainer;
 import com.velteno.liboffers.model.ConversionResponse;
 
+import java.net.HttpURLConnection;
+
 import org.androidannotations.annotations.EBean;
 import org.restlet.resource.ResourceException;
 
@@ -69,7 +71,7 @@ public class ConversionControllerImpl implements ConversionController {
         }
 
         // A 404 counts as success with no result and no reason, overriding the reason set above.
-        if (status == 404) {
+        if (status == HttpURLConnection.HTTP_NOT_FOUND) {
             container.setSuccess(true);
             container.setReason(null);
             container.setResult(null);

@@ -7,6 +7,7 @@ import com.velteno.liboffers.OfferSession;
 import com.velteno.liboffers.http.REST.OfferDataDownloadResult;
 import com.velteno.liboffers.http.REST.OfferDataRESTService;
 import com.velteno.liboffers.http.REST.Restlet.OfferDataRestletServiceController;
+import com.velteno.liboffers.http.utils.HTTPUtils;
 import com.velteno.liboffers.user.UuidManager;
 import com.velteno.liboffers.utils.OffersLog;
 
@@ -112,7 +113,7 @@ public class OfferDataDownloadControllerImpl implements OfferDataDownloadControl
                 OffersLog.e("Offers", "Error downloading offer data (attempt " + (count + 1) + "): " + t);
                 this.downloadFailedReason = t.getLocalizedMessage();
             }
-        } while (++count < 3 && (result == null || result.getOfferDataContainer() == null));
+        } while (++count < HTTPUtils.DEFAULT_NUMBER_OF_RETRIES && (result == null || result.getOfferDataContainer() == null));
         return result;
     }
 

@@ -50,7 +50,7 @@ public class DeviceUtils {
 
         // Display.getSize is only available from API level 13; older versions
         // use the deprecated width and height getters
-        if (isRunningOnDeviceWithMinimumAPILevel(13)) {
+        if (isRunningOnDeviceWithMinimumAPILevel(Build.VERSION_CODES.HONEYCOMB_MR2)) {
             display.getSize(size);
         } else {
             size.x = display.getWidth();

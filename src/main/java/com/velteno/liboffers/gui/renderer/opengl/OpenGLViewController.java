@@ -2,6 +2,7 @@ package com.velteno.liboffers.gui.renderer.opengl;
 
 import android.content.Context;
 import android.graphics.Rect;
+import android.opengl.GLSurfaceView;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
@@ -279,13 +280,13 @@ public class OpenGLViewController extends FrameLayout implements UpdateProxyDele
             // using the call to requestRender coming from the timer
             OpenGLView oglView = getOpenGLView();
             if (oglView != null) {
-                oglView.setRenderMode(0);
+                oglView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
             }
         } else {
             // if we're linked to the draw phase, we need to render continuously
             OpenGLView oglView = getOpenGLView();
             if (oglView != null) {
-                oglView.setRenderMode(1);
+                oglView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
             }
         }
     }

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.velteno.liboffers.OfferSession;
+import com.velteno.liboffers.gui.bubblegui.bubblenode.BubbleNode;
 import com.velteno.liboffers.gui.bubblegui.bubblenode.behaviours.BubbleNodeBehaviourIconPulse;
 import com.velteno.liboffers.gui.interaction.TouchEvents;
 import com.velteno.liboffers.gui.interaction.gestures.GestureEvents;
@@ -351,7 +352,7 @@ public class BubbleNodeStateCorner extends BubbleNodeStateImpl implements Gestur
             float speed = (float)Math.sqrt((translation.x * translation.x) + (translation.y * translation.y));
             speed *= 30f;
 
-            speed = Math.min(speed, 1000f); // Cap it to 1000
+            speed = Math.min(speed, BubbleNode.BUBBLE_SPEED_LIMIT_MAX); // Cap it to the speed limit
             owner.setSpeed(speed);
         }
     }

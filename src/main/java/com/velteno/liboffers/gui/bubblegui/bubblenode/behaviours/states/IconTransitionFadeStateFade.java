@@ -1,5 +1,7 @@
 package com.velteno.liboffers.gui.bubblegui.bubblenode.behaviours.states;
 
+import android.opengl.GLES20;
+
 import com.velteno.liboffers.gui.bubblegui.bubblenode.opengl.BubbleNodeOpenGLImpl;
 import com.velteno.liboffers.gui.maths.Interpolation;
 import com.velteno.liboffers.gui.misc.State;
@@ -79,13 +81,13 @@ public class IconTransitionFadeStateFade implements State {
 
                 // GL_SRC_ALPHA / GL_ONE_MINUS_SRC_ALPHA
                 originalIconSprite.setEnableCustomBlending(true);
-                originalIconSprite.setBlendFactorSource(770);
-                originalIconSprite.setBlendFactorDestination(771);
+                originalIconSprite.setBlendFactorSource(GLES20.GL_SRC_ALPHA);
+                originalIconSprite.setBlendFactorDestination(GLES20.GL_ONE_MINUS_SRC_ALPHA);
 
                 // GL_ONE / GL_ONE_MINUS_SRC_ALPHA
                 newIconSprite.setEnableCustomBlending(true);
-                newIconSprite.setBlendFactorSource(1);
-                newIconSprite.setBlendFactorDestination(771);
+                newIconSprite.setBlendFactorSource(GLES20.GL_ONE);
+                newIconSprite.setBlendFactorDestination(GLES20.GL_ONE_MINUS_SRC_ALPHA);
 
                 // In overlay mode the original keeps its current alpha, and the new icon is drawn
                 // over it with a GL_ONE source factor.
