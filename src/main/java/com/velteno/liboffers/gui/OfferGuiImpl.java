@@ -118,19 +118,19 @@ public class OfferGuiImpl implements OfferGui, ViewControllerDelegate {
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
 
-            final OfferGuiImpl object = owner.get();
-            if (object == null) {
+            final OfferGuiImpl gui = owner.get();
+            if (gui == null) {
                 return;
             }
 
             if (action.equals(EVENT_SHOW_NEXT_OFFER)) {
-                object.showNextOffer(intent);
+                gui.showNextOffer(intent);
             } else if (action.equals(EVENT_ACTIVATE_OFFER)) {
-                object.offerActivated(intent);
+                gui.offerActivated(intent);
             } else if (action.equals(EVENT_CLOSE_OFFER)) {
-                object.offerClosed(intent);
+                gui.offerClosed(intent);
             } else if (action.equals(EVENT_SHOW_BADGE_NOTIFICATION)) {
-                object.showBadgeNotification(intent);
+                gui.showBadgeNotification(intent);
             }
         }
 
@@ -862,12 +862,12 @@ public class OfferGuiImpl implements OfferGui, ViewControllerDelegate {
      * release and 2 bubbles, the delays are 0.5 and 1.6, and it returns 2.7.
      */
     private double attemptReleaseOfAutoReleaseOffers(final Integer numberOfOffersToRelease) {
-        final double initalDelayTime = calculateDelayTimeForRelease(BUBBLE_AUTORELEASE_TIME);
+        final double initialDelayTime = calculateDelayTimeForRelease(BUBBLE_AUTORELEASE_TIME);
 
-        double delayTime = initalDelayTime + BUBBLE_AUTORELEASE_FIRSTBUBBLE_MINIMUM_DELAYTIME;
+        double delayTime = initialDelayTime + BUBBLE_AUTORELEASE_FIRSTBUBBLE_MINIMUM_DELAYTIME;
 
         // The delay advances even when an attempt is refused, so slots keep their spacing.
-        for (int tmp = 0; tmp < numberOfOffersToRelease; tmp++) {
+        for (int i = 0; i < numberOfOffersToRelease; i++) {
             attemptReleaseOfAutoReleasedOfferAfterDelay(delayTime);
             delayTime += BUBBLE_AUTORELEASE_TIME;
         }

@@ -7,5 +7,5 @@ public interface Behaviour {
      * target is typed Object, so each implementation must check or cast it itself.
      */
     public void update(double elapsed, double nominal, Object target);
-    public void parseProperties(HashMap<String, Object> newMap);
+    public void parseProperties(HashMap<String, Object> properties);
 }

@@ -12,10 +12,10 @@ import java.util.HashMap;
 public class StateMachine implements TouchEvents, GestureEvents{
 
     /**
-     * Keyed by id. currentState holds an id, and null means no state is active.
+     * Keyed by id. A null currentStateId means no state is active.
      */
     private final HashMap<String, State> states = new HashMap<>(2);
-    private String currentState;
+    private String currentStateId;
 
     public void parseProperties(HashMap<String,Object> properties){
 
@@ -35,19 +35,19 @@ public class StateMachine implements TouchEvents, GestureEvents{
     }
 
     /**
-     * Removing the current state clears currentState without calling its exit().
+     * Removing the current state clears currentStateId without calling its exit().
      */
     public void removeStateWithId(String stateId){
         states.remove(stateId);
 
-        if (stateId.equals( currentState )){
-            currentState = null;
+        if (stateId.equals( currentStateId )){
+            currentStateId = null;
         }
     }
 
     public void removeAllStates(){
         states.clear();
-        currentState = null;
+        currentStateId = null;
     }
 
     /**
@@ -58,27 +58,27 @@ public class StateMachine implements TouchEvents, GestureEvents{
         State nextState = states.get(newStateId);
 
         if (nextState != null){
-            if (currentState != null){
-                State current = states.get(currentState);
+            if (currentStateId != null){
+                State current = states.get(currentStateId);
                 current.exit();
             }
 
             // The old state's exit() always runs before the new state's enter().
             nextState.enter();
-            currentState = newStateId;
+            currentStateId = newStateId;
         }
     }
 
     public void updateState(double elapsed, double nominal){
-        if (currentState != null){
+        if (currentStateId != null){
 
-            State obj = states.get( this.currentState );
+            State current = states.get( this.currentStateId );
             // The state returns the id to switch to, or null to stay. An unknown id leaves it in
             // place.
-            String nextState = obj.update(elapsed,nominal);
+            String nextStateId = current.update(elapsed,nominal);
 
-            if (nextState != null){
-                setState(nextState);
+            if (nextStateId != null){
+                setState(nextStateId);
             }
         }
     }
@@ -87,11 +87,11 @@ public class StateMachine implements TouchEvents, GestureEvents{
      * Exits the current state but keeps all states registered, so setState can resume later.
      */
     public void shutdown(){
-        State current = states.get(currentState);
+        State current = states.get(currentStateId);
         if (current != null){
             current.exit();
         }
-        currentState = null;
+        currentStateId = null;
     }
 
 
@@ -99,7 +99,7 @@ public class StateMachine implements TouchEvents, GestureEvents{
     public void gestureRecognized(GestureRecognizer gesture) {
         // With no current state, get(null) returns null because addState rejects null ids, so the
         // event is dropped.
-        State current = states.get(currentState);
+        State current = states.get(currentStateId);
 
         if (current != null && current instanceof GestureEvents){
             GestureEvents gestureEventsTarget = (GestureEvents) current;
@@ -110,7 +110,7 @@ public class StateMachine implements TouchEvents, GestureEvents{
 
     @Override
     public void touchesBegan(MotionEvent event, View view) {
-        State current = states.get(currentState);
+        State current = states.get(currentStateId);
 
         if (current != null && current instanceof TouchEvents){
             TouchEvents touchEventTarget = (TouchEvents)current;
@@ -120,7 +120,7 @@ public class StateMachine implements TouchEvents, GestureEvents{
 
     @Override
     public void touchesMoved(MotionEvent event, View view) {
-        State current = states.get(currentState);
+        State current = states.get(currentStateId);
 
         if (current != null && current instanceof TouchEvents){
             TouchEvents touchEventsTarget = (TouchEvents)current;
@@ -130,7 +130,7 @@ public class StateMachine implements TouchEvents, GestureEvents{
 
     @Override
     public void touchesCancelled(MotionEvent event, View view) {
-        State current = states.get(currentState);
+        State current = states.get(currentStateId);
 
         if (current != null && current instanceof TouchEvents){
             TouchEvents touchEventsTarget = (TouchEvents)current;
@@ -140,7 +140,7 @@ public class StateMachine implements TouchEvents, GestureEvents{
 
     @Override
     public void touchesEnded(MotionEvent event, View view) {
-        State current = states.get(currentState);
+        State current = states.get(currentStateId);
 
         if (current != null && current instanceof TouchEvents){
             TouchEvents touchEventsTarget = (TouchEvents)current;

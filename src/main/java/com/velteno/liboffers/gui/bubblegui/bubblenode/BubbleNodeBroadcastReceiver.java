@@ -48,24 +48,24 @@ public final class BubbleNodeBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, final Intent intent) {
         // If the node has been collected, the event is dropped without effect.
-        BubbleNode object = owner.get();
-        if(object != null) {
+        BubbleNode node = owner.get();
+        if(node != null) {
             final String action = intent.getAction();
             // Actions that match none of the five constants fall through and do nothing.
             if (action.equals(EVENT_ACTIVATE_OFFER)) {
-                object.activateOffer(intent);
+                node.activateOffer(intent);
 
             } else if (action.equals(EVENT_CLOSE_OFFER)) {
-                object.closeOffer(intent);
+                node.closeOffer(intent);
 
             } else if (action.equals(EVENT_REMOVE_NODE)) {
-                object.removeNode(intent);
+                node.removeNode(intent);
 
             } else if (action.equals(EVENT_OFFER_RELEASED)) {
-                object.offerReleased(intent);
+                node.offerReleased(intent);
 
             } else if (action.equals(EVENT_OFFER_IMAGES_UPDATED)) {
-                object.offerImagesUpdated(intent);
+                node.offerImagesUpdated(intent);
 
             }
         }

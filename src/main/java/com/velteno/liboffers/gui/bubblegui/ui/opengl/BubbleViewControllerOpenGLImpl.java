@@ -110,18 +110,18 @@ public class BubbleViewControllerOpenGLImpl extends OpenGLViewController impleme
 
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            final BubbleViewControllerOpenGLImpl object = owner.get();
-            if (object == null) {
+            final BubbleViewControllerOpenGLImpl controller = owner.get();
+            if (controller == null) {
                 return;
             }
 
             final String action = intent.getAction();
             if (action.equals(EVENT_OFFER_RELEASED)) {
-                object.offerReleased(intent);
+                controller.offerReleased(intent);
             } else if (action.equals(EVENT_CLOSE_OFFER) || action.equals(EVENT_ACTIVATE_OFFER)) {
-                object.bubbleLeft(intent);
+                controller.bubbleLeft(intent);
             } else if (action.equals(EVENT_DISMISS_OFFERS)) {
-                object.dismissOffers();
+                controller.dismissOffers();
             }
         }
 

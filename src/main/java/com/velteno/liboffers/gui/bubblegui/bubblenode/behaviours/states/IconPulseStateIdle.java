@@ -14,15 +14,15 @@ import java.util.HashMap;
  */
 public class IconPulseStateIdle implements State {
 
-    private final WeakReference<Object> object;
+    private final WeakReference<Object> owner;
 
     private double timer;
     private double pulseTimer;
 
-    public IconPulseStateIdle(final double time, final Object object) {
+    public IconPulseStateIdle(final double time, final Object owner) {
         pulseTimer = time;
         timer = 0.0;
-        this.object = new WeakReference<Object>(object);
+        this.owner = new WeakReference<Object>(owner);
     }
 
     @Override
@@ -50,9 +50,9 @@ public class IconPulseStateIdle implements State {
     public String update(double timestep, double nominalTimestepFactor) {
         // A collected node, or one whose icon is not a SpriteOpenGLImpl, leaves the timer still
         // and returns null.
-        Object object = this.object.get();
-        if (object instanceof BubbleNodeOpenGLImpl){
-            BubbleNodeOpenGLImpl node = (BubbleNodeOpenGLImpl) object;
+        Object owner = this.owner.get();
+        if (owner instanceof BubbleNodeOpenGLImpl){
+            BubbleNodeOpenGLImpl node = (BubbleNodeOpenGLImpl) owner;
             if (node.getIconSprite() instanceof SpriteOpenGLImpl){
                 timer += timestep;
                 // Taking the scale lock here keeps other scale behaviours off the icon until

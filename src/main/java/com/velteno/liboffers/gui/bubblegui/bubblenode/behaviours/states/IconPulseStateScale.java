@@ -15,14 +15,14 @@ import java.util.HashMap;
  */
 public class IconPulseStateScale implements State {
 
-    private final WeakReference<Object> object;
+    private final WeakReference<Object> owner;
     private static final float OSCILLATION_RATE = 16;
 
     private Integer pulseCount;
     private double counter;
 
-    public IconPulseStateScale(final Object object) {
-        this.object = new WeakReference<Object>(object);
+    public IconPulseStateScale(final Object owner) {
+        this.owner = new WeakReference<Object>(owner);
         pulseCount = 2;
     }
 
@@ -47,9 +47,9 @@ public class IconPulseStateScale implements State {
 
     @Override
     public void exit() {
-        Object object = this.object.get();
-        if (object instanceof BubbleNodeOpenGLImpl){
-            BubbleNodeOpenGLImpl node = (BubbleNodeOpenGLImpl) object;
+        Object owner = this.owner.get();
+        if (owner instanceof BubbleNodeOpenGLImpl){
+            BubbleNodeOpenGLImpl node = (BubbleNodeOpenGLImpl) owner;
             // Runs on every exit, so the lock is freed and the icon restored even if the state is
             // left before the pulse ends.
             node.setIconScaleLocked(false);
@@ -60,9 +60,9 @@ public class IconPulseStateScale implements State {
     @Override
     public String update(double timestep, double nominalTimestepFactor) {
         // A sine wave oscillation of the icon scale.
-        Object object = this.object.get();
-        if (object instanceof BubbleNodeOpenGLImpl){
-            BubbleNodeOpenGLImpl node = (BubbleNodeOpenGLImpl) object;
+        Object owner = this.owner.get();
+        if (owner instanceof BubbleNodeOpenGLImpl){
+            BubbleNodeOpenGLImpl node = (BubbleNodeOpenGLImpl) owner;
 
             boolean scaleComplete = false;
 

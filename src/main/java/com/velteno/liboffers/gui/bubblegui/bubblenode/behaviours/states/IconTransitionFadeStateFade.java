@@ -19,7 +19,7 @@ import java.util.HashMap;
 public class IconTransitionFadeStateFade implements State {
 
     private static final float ICON_FADE_TIME = 0.75f;
-    private final WeakReference<Object> object;
+    private final WeakReference<Object> owner;
 
     public enum FadeType {
         LINEAR,
@@ -32,8 +32,8 @@ public class IconTransitionFadeStateFade implements State {
      */
     private float fadeTime;
 
-    public IconTransitionFadeStateFade(Object object, FadeType fadeType) {
-        this.object = new WeakReference<Object>(object);
+    public IconTransitionFadeStateFade(Object owner, FadeType fadeType) {
+        this.owner = new WeakReference<Object>(owner);
         this.fadeType = fadeType;
         this.fadeTime = 0;
     }
@@ -54,10 +54,10 @@ public class IconTransitionFadeStateFade implements State {
     }
 
     @Override
-    public String update(double timestep, double nominalTime) {
-        Object object = this.object.get();
-        if (object instanceof BubbleNodeOpenGLImpl){
-            BubbleNodeOpenGLImpl node = (BubbleNodeOpenGLImpl) object;
+    public String update(double timestep, double nominalTimestepFactor) {
+        Object owner = this.owner.get();
+        if (owner instanceof BubbleNodeOpenGLImpl){
+            BubbleNodeOpenGLImpl node = (BubbleNodeOpenGLImpl) owner;
             SpriteArrayOpenGLImpl spriteArray = (SpriteArrayOpenGLImpl) node.getIconSprite();
 
             final Sprite originalIconSprite = spriteArray.spriteObjectAtIndex(0);

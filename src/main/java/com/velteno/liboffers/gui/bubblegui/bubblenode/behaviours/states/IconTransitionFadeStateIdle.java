@@ -16,11 +16,11 @@ public class IconTransitionFadeStateIdle implements State{
     private final double transitionTime;
     private double timer;
     private Integer iconIndex;
-    private final WeakReference<Object> object;
+    private final WeakReference<Object> owner;
 
-    public IconTransitionFadeStateIdle(final double transitionTime, final Object object) {
+    public IconTransitionFadeStateIdle(final double transitionTime, final Object owner) {
         this.transitionTime = transitionTime;
-        this.object = new WeakReference<Object>(object);
+        this.owner = new WeakReference<Object>(owner);
         timer = 0.0;
         iconIndex = 0;
     }
@@ -41,10 +41,10 @@ public class IconTransitionFadeStateIdle implements State{
     }
 
     @Override
-    public String update(double timestep, double nominalTimeStep) {
-        Object object = this.object.get();
-        if (object instanceof BubbleNodeOpenGLImpl){
-            BubbleNodeOpenGLImpl node = (BubbleNodeOpenGLImpl) object;
+    public String update(double timestep, double nominalTimestepFactor) {
+        Object owner = this.owner.get();
+        if (owner instanceof BubbleNodeOpenGLImpl){
+            BubbleNodeOpenGLImpl node = (BubbleNodeOpenGLImpl) owner;
             if (node.getIconSprite() instanceof SpriteArrayOpenGLImpl){
                 timer += timestep;
                 if (timer > transitionTime) {

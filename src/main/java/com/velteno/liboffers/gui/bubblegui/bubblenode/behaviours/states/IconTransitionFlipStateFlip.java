@@ -16,14 +16,14 @@ import java.util.HashMap;
  */
 public class IconTransitionFlipStateFlip implements State {
 
-    private final WeakReference<Object> object;
+    private final WeakReference<Object> owner;
 
     private final float rotationRateRadians;
     private float accumulatedRotationDelta;
     private boolean switchedIcon;
 
-    public IconTransitionFlipStateFlip(final Object object) {
-        this.object = new WeakReference<Object>(object);
+    public IconTransitionFlipStateFlip(final Object owner) {
+        this.owner = new WeakReference<Object>(owner);
         // Pi radians per unit of timestep.
         rotationRateRadians = (float) Math.toRadians(180);
     }
@@ -45,10 +45,10 @@ public class IconTransitionFlipStateFlip implements State {
     }
 
     @Override
-    public String update(double timestep, double nominalTime) {
-        Object object = this.object.get();
-        if (object instanceof BubbleNodeOpenGLImpl) {
-            BubbleNodeOpenGLImpl node = (BubbleNodeOpenGLImpl) object;
+    public String update(double timestep, double nominalTimestepFactor) {
+        Object owner = this.owner.get();
+        if (owner instanceof BubbleNodeOpenGLImpl) {
+            BubbleNodeOpenGLImpl node = (BubbleNodeOpenGLImpl) owner;
             SpriteArrayOpenGLImpl spriteArray = (SpriteArrayOpenGLImpl) node.getIconSprite();
             PointF iconRotation = node.getIconRotation();
 

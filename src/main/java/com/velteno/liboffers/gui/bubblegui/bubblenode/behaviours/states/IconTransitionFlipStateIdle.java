@@ -13,18 +13,18 @@ import java.util.HashMap;
  */
 public class IconTransitionFlipStateIdle implements State {
 
-    private final WeakReference<Object> object;
+    private final WeakReference<Object> owner;
     private final double transitionTime;
 
     private double timer;
     private Integer iconIndex;
 
 
-    public IconTransitionFlipStateIdle(final double time, final Object object) {
+    public IconTransitionFlipStateIdle(final double time, final Object owner) {
         transitionTime = time;
         timer = 0.0;
         iconIndex = 0;
-        this.object = new WeakReference<Object>(object);
+        this.owner = new WeakReference<Object>(owner);
     }
 
     @Override
@@ -44,10 +44,10 @@ public class IconTransitionFlipStateIdle implements State {
     }
 
     @Override
-    public String update(double timestep, double nominalTimeStep) {
-        Object object = this.object.get();
-        if (object instanceof BubbleNodeOpenGLImpl){
-            BubbleNodeOpenGLImpl node = (BubbleNodeOpenGLImpl) object;
+    public String update(double timestep, double nominalTimestepFactor) {
+        Object owner = this.owner.get();
+        if (owner instanceof BubbleNodeOpenGLImpl){
+            BubbleNodeOpenGLImpl node = (BubbleNodeOpenGLImpl) owner;
             if (node.getIconSprite() instanceof SpriteArrayOpenGLImpl) {
                 timer += timestep;
 

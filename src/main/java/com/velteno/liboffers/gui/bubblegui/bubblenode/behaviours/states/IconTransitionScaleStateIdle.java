@@ -13,14 +13,14 @@ import java.util.HashMap;
  */
 public class IconTransitionScaleStateIdle implements State{
 
-    private final WeakReference<Object> object;
+    private final WeakReference<Object> owner;
     private final double transitionTime;
 
     private double timer;
     private Integer iconIndex;
 
-    public IconTransitionScaleStateIdle(double time, Object object) {
-        this.object = new WeakReference<Object>(object);
+    public IconTransitionScaleStateIdle(double time, Object owner) {
+        this.owner = new WeakReference<Object>(owner);
         transitionTime = time;
         timer = 0.0;
         iconIndex = 0;
@@ -43,10 +43,10 @@ public class IconTransitionScaleStateIdle implements State{
     }
 
     @Override
-    public String update(double timestep, double nominalTime) {
-        Object object = this.object.get();
-        if (object instanceof BubbleNodeOpenGLImpl){
-            BubbleNodeOpenGLImpl node = (BubbleNodeOpenGLImpl) object;
+    public String update(double timestep, double nominalTimestepFactor) {
+        Object owner = this.owner.get();
+        if (owner instanceof BubbleNodeOpenGLImpl){
+            BubbleNodeOpenGLImpl node = (BubbleNodeOpenGLImpl) owner;
             if (node.getIconSprite() instanceof SpriteArrayOpenGLImpl) {
                 timer += timestep;
 

@@ -19,12 +19,12 @@ public class IconTransitionScaleStateScale implements State {
 
     private static final float DEFAULT_LINEAR_SCALE_RATE = 4.0f;
 
-    private final WeakReference<Object> object;
+    private final WeakReference<Object> owner;
     private float scaleRate;
     private boolean switchedIcon;
 
-    public IconTransitionScaleStateScale(final Object object) {
-        this.object = new WeakReference<Object>(object);
+    public IconTransitionScaleStateScale(final Object owner) {
+        this.owner = new WeakReference<Object>(owner);
         // A negative rate means shrinking; enter() sets it again so each run starts by shrinking.
         scaleRate = -DEFAULT_LINEAR_SCALE_RATE;
     }
@@ -44,9 +44,9 @@ public class IconTransitionScaleStateScale implements State {
     public void exit() {
         // exit releases the lock taken by IconTransitionScaleStateIdle, restores the scale and
         // clears the transition flag.
-        Object object = this.object.get();
-        if (object instanceof BubbleNodeOpenGLImpl){
-            BubbleNodeOpenGLImpl node = (BubbleNodeOpenGLImpl) object;
+        Object owner = this.owner.get();
+        if (owner instanceof BubbleNodeOpenGLImpl){
+            BubbleNodeOpenGLImpl node = (BubbleNodeOpenGLImpl) owner;
             node.setIconScaleLocked(false);
             node.setIconScale(node.getOriginalIconScale());
             node.setInTransition(false);
@@ -54,11 +54,11 @@ public class IconTransitionScaleStateScale implements State {
     }
 
     @Override
-    public String update(double timestep, double nominalTimeStep) {
+    public String update(double timestep, double nominalTimestepFactor) {
 
-        Object object = this.object.get();
-        if (object instanceof BubbleNodeOpenGLImpl) {
-            BubbleNodeOpenGLImpl node = (BubbleNodeOpenGLImpl) object;
+        Object owner = this.owner.get();
+        if (owner instanceof BubbleNodeOpenGLImpl) {
+            BubbleNodeOpenGLImpl node = (BubbleNodeOpenGLImpl) owner;
             SpriteArrayOpenGLImpl spriteArray = (SpriteArrayOpenGLImpl) node.getIconSprite();
             PointF iconScale = node.getIconScale();
             final PointF originalIconScale = node.getOriginalIconScale();
