@@ -222,9 +222,7 @@ public class OfferSessionImpl implements OfferSession {
 	    	Method getInstanceMethod = privateSessionClass.getMethod("getInstance_", Context.class);
 	
 	    	// Invoke it statically with the context to get the instance
-            OfferPrivateSession privateSession = (OfferPrivateSession) getInstanceMethod.invoke(null, context);
-
-            return privateSession;
+            return (OfferPrivateSession) getInstanceMethod.invoke(null, context);
 
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException("Offers Error: Unable to get the private session class", e);

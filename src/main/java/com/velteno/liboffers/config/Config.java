@@ -43,8 +43,6 @@ public class Config {
 	 * Gives "offers-3.2-526,offersapi-2.1". The extra lower-casing has no effect on these values.
 	 */
 	public static String getCombinedSDKAndAPIString() {
-		String sdk_version = getSDKString();
-		String api_version = getOffersAPIString();
-		return sdk_version.toLowerCase() + "," + api_version.toLowerCase();
+		return getSDKString().toLowerCase() + "," + getOffersAPIString().toLowerCase();
 	}
 }

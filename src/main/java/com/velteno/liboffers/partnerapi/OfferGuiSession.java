@@ -18,9 +18,9 @@ public interface OfferGuiSession {
 
     public boolean hasOfferBeenDisplayed(String offerId);
 
-    public Offer nextOfferDataFromListUsingFilter(ArrayList<String> offerTypeBlacklist);
+    public Offer nextOfferDataFromListUsingFilter(ArrayList<String> offerIdFilter);
 
-    public boolean areOffersWithCountReadyInOrder(Integer count, ArrayList<String> offerTypeFilter);
+    public boolean areOffersWithCountReadyInOrder(Integer count, ArrayList<String> offerIdFilter);
 
     public OfferConfig getOfferConfig();
 

@@ -16,7 +16,7 @@ public interface OfferActivationHandler {
         DIALOG_TYPE_OPEN_URL
     }
 
-    public void activateOffer(Offer offer, HashMap<String, Object> idData);
+    public void activateOffer(Offer offer, HashMap<String, Object> targetedEventData);
 
     public DialogType isDialogRequiredForOffer(Offer offer);
 

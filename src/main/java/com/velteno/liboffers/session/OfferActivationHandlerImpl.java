@@ -43,7 +43,7 @@ public class OfferActivationHandlerImpl implements OfferActivationHandler {
         // If no app handles market: links, startActivity throws ActivityNotFoundException and the
         // web store page is opened instead. A failure there propagates to activateOffer.
         try {
-            OfferActivationHandlerImpl.this.openUrlIntent(marketUrl);
+            openUrlIntent(marketUrl);
         } catch (ActivityNotFoundException e) {
             openUrlIntent("http://play.google.com/store/apps/details?id=" + offer.getTargetBundleId());
         }
@@ -62,9 +62,9 @@ public class OfferActivationHandlerImpl implements OfferActivationHandler {
     private void openAmazonStoreForOffer(Offer offer, HashMap<String, Object> targetedEventData) {
         String marketUrl = String.format("amzn://apps/android?p=%s",offer.getTargetBundleId());
         try {
-            OfferActivationHandlerImpl.this.openUrlIntent(marketUrl);
+            openUrlIntent(marketUrl);
         } catch (ActivityNotFoundException e) {
-            OfferActivationHandlerImpl.this.openUrlIntent("http://www.amazon.com/gp/mas/dl/android?p=" + offer.getTargetBundleId());
+            openUrlIntent("http://www.amazon.com/gp/mas/dl/android?p=" + offer.getTargetBundleId());
         }
         // post analytics event
         if (analyticsPoster != null) {
@@ -108,19 +108,19 @@ public class OfferActivationHandlerImpl implements OfferActivationHandler {
     }
 
     @Override
-    public void activateOffer(Offer offer, HashMap<String, Object> idData) {
+    public void activateOffer(Offer offer, HashMap<String, Object> targetedEventData) {
         // Any Throwable, such as an empty href or no browser, is only logged, so activation never
         // throws to the caller. Unknown offer types do nothing.
         try {
             switch (offer.getOfferType()) {
                 case OFFER_TYPE_GOOGLEPLAY:
-                    openGooglePlayStoreForOffer(offer, idData);
+                    openGooglePlayStoreForOffer(offer, targetedEventData);
                     break;
                 case OFFER_TYPE_AMAZON:
-                    openAmazonStoreForOffer(offer, idData);
+                    openAmazonStoreForOffer(offer, targetedEventData);
                     break;
                 case OFFER_TYPE_HREF:
-                    openUrlOffer(offer, idData);
+                    openUrlOffer(offer, targetedEventData);
                     break;
                 default:
                     // do nothing

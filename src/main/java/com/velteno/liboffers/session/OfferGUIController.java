@@ -184,28 +184,28 @@ public class OfferGUIController implements OfferGuiSession, OfferGuiDeactivateLi
     }
 
     @Override
-    public boolean hasOfferBeenDisplayed(String offerGuid) {
+    public boolean hasOfferBeenDisplayed(String offerId) {
         OfferGuiSession _sessionHandler = sessionHandler.get();
         if (_sessionHandler != null) {
-            return _sessionHandler.hasOfferBeenDisplayed(offerGuid);
+            return _sessionHandler.hasOfferBeenDisplayed(offerId);
         }
         return false;
     }
 
     @Override
-    public Offer nextOfferDataFromListUsingFilter(ArrayList<String> offerTypeFilter) {
+    public Offer nextOfferDataFromListUsingFilter(ArrayList<String> offerIdFilter) {
         OfferGuiSession _sessionHandler = sessionHandler.get();
         if (_sessionHandler != null) {
-            return _sessionHandler.nextOfferDataFromListUsingFilter(offerTypeFilter);
+            return _sessionHandler.nextOfferDataFromListUsingFilter(offerIdFilter);
         }
         return null;
     }
 
     @Override
-    public boolean areOffersWithCountReadyInOrder(Integer offersCount, ArrayList<String> offerTypeFilter) {
+    public boolean areOffersWithCountReadyInOrder(Integer offersCount, ArrayList<String> offerIdFilter) {
         OfferGuiSession _sessionHandler = sessionHandler.get();
         if (_sessionHandler != null) {
-            return _sessionHandler.areOffersWithCountReadyInOrder(offersCount, offerTypeFilter);
+            return _sessionHandler.areOffersWithCountReadyInOrder(offersCount, offerIdFilter);
         }
         return false;
     }

@@ -278,9 +278,9 @@ public class OfferPrivateSession implements OfferGuiSession,
      * in the filter; null if there is none.
      */
     @Override
-    public Offer nextOfferDataFromListUsingFilter(ArrayList<String> offerTypeBlacklist) {
+    public Offer nextOfferDataFromListUsingFilter(ArrayList<String> offerIdFilter) {
         for (Offer offer : offers()) {
-            if (offerTypeBlacklist != null && offerTypeBlacklist.contains(offer.getId().toString())) {
+            if (offerIdFilter != null && offerIdFilter.contains(offer.getId().toString())) {
                 continue;
             }
             if (offer.readyToDisplay()) {
@@ -296,13 +296,13 @@ public class OfferPrivateSession implements OfferGuiSession,
      * none left the answer is false.
      */
     @Override
-    public boolean areOffersWithCountReadyInOrder(Integer count, ArrayList<String> offerTypeFilter) {
+    public boolean areOffersWithCountReadyInOrder(Integer count, ArrayList<String> offerIdFilter) {
         int checked = 0;
         for (Offer offer : offers()) {
             if (checked >= count) {
                 break;
             }
-            if (offerTypeFilter != null && offerTypeFilter.contains(offer.getId().toString())) {
+            if (offerIdFilter != null && offerIdFilter.contains(offer.getId().toString())) {
                 continue;
             }
             if (!offer.readyToDisplay()) {
