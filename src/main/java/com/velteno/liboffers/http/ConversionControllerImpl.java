@@ -19,7 +19,7 @@ public class ConversionControllerImpl implements ConversionController {
     /**
      * Builds a new service controller on every post, always pointed at the current URL.
      */
-    private void lazyInit() {
+    private void createRESTServiceController() {
         conversionRESTServiceController = new ConversionRestletServiceController();
         conversionRESTServiceController.initialiseWithURL(conversionServerUrl);
     }
@@ -54,7 +54,7 @@ public class ConversionControllerImpl implements ConversionController {
             throw new IllegalArgumentException("No target bundle ID");
         }
 
-        lazyInit();
+        createRESTServiceController();
 
         ConversionResponse response = null;
         // Stays 0 unless the failure is a ResourceException, so only a server status can trigger
@@ -104,7 +104,7 @@ public class ConversionControllerImpl implements ConversionController {
         if (lastLaunchedBundleId == null || lastLaunchedBundleId.isEmpty()) {
             throw new IllegalArgumentException("No source bundle ID");
         }
-        lazyInit();
+        createRESTServiceController();
 
         String response = null;
         try {

@@ -60,8 +60,8 @@ public class OfferDataDownloadControllerImpl implements OfferDataDownloadControl
     ){
         try {
             OffersLog.d("Offers", "Connecting to url " + baseUrl);
-            OfferDataRequestParameters headerParameters = new OfferDataRequestParameters(context, baseUrl, storeType, uuidManager.getUuid(), countryCode, underAge);
-            downloadOfferData(headerParameters, listener);
+            OfferDataRequestParameters requestParameters = new OfferDataRequestParameters(context, baseUrl, storeType, uuidManager.getUuid(), countryCode, underAge);
+            downloadOfferData(requestParameters, listener);
         } catch (Throwable t) {
             onOfferDataDownloadFailed("Error downloading Offer data: " + t);
         }
@@ -72,7 +72,7 @@ public class OfferDataDownloadControllerImpl implements OfferDataDownloadControl
      * earlier call left, if any.
      */
     void downloadOfferData(
-    OfferDataRequestParameters headerParameters,
+    OfferDataRequestParameters requestParameters,
     OfferDataDownloadControllerListener listener
     ) {
         if (listener == null) {
@@ -80,10 +80,10 @@ public class OfferDataDownloadControllerImpl implements OfferDataDownloadControl
         }
         setListener(listener);
 
-        createRESTServiceController(headerParameters);
+        createRESTServiceController(requestParameters);
         OfferDataDownloadResult result = doDownloadOfferData();
         if ((result != null) && (result.getOfferDataContainer() != null)) {
-            onOfferDataDownloaded(headerParameters.baseUrl, result);
+            onOfferDataDownloaded(requestParameters.baseUrl, result);
         } else {
             onOfferDataDownloadFailed(downloadFailedReason);
         }

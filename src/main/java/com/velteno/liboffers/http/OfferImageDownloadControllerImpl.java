@@ -100,15 +100,15 @@ public class OfferImageDownloadControllerImpl implements OfferImageDownloadContr
 			// Walks the queue in insertion order, so the oldest items start first. Items already
 			// downloading count towards the limit too. For example, with a limit of 2 and one item
 			// in progress, only the next waiting item starts.
-			for (ImageDownloadResourceDetails ido : requestQueue) {
+			for (ImageDownloadResourceDetails imageDownloadResourceDetails : requestQueue) {
 				// if we're already at maximum concurrent downloads then stop
 				if (processingCount >= maxConcurrentDownloads) {
 					break;
 				}
 
 				// if we're the first thread for this one then start it downloading
-                if (ido.getProcessing().compareAndSet(false, true)) {
-					downloadImageDataForOffer(ido);
+                if (imageDownloadResourceDetails.getProcessing().compareAndSet(false, true)) {
+					downloadImageDataForOffer(imageDownloadResourceDetails);
 					processingCount++;
 				} else {
 					// image is already being downloaded so it counts towards the

@@ -98,23 +98,23 @@ public class Offer implements Serializable {
             throw new IllegalStateException("No offer type set");
         }
 
-        OfferType ot = OfferType.OFFER_TYPE_UNKNOWN;
+        OfferType offerType = OfferType.OFFER_TYPE_UNKNOWN;
         if (type.equals(OFFER_TYPE_HREF)) {
-            ot = OfferType.OFFER_TYPE_HREF;
+            offerType = OfferType.OFFER_TYPE_HREF;
         }
         else if (type.equals(OFFER_TYPE_INTERSTITIAL)) {
-            ot = OfferType.OFFER_TYPE_INTERSTITIAL;
+            offerType = OfferType.OFFER_TYPE_INTERSTITIAL;
         }
         else if (type.equals(OFFER_TYPE_GOOGLEPLAY)) {
-            ot = OfferType.OFFER_TYPE_GOOGLEPLAY;
+            offerType = OfferType.OFFER_TYPE_GOOGLEPLAY;
         }
         else if (type.equals(OFFER_TYPE_AMAZON)) {
-            ot = OfferType.OFFER_TYPE_AMAZON;
+            offerType = OfferType.OFFER_TYPE_AMAZON;
         }
         else if (type.equals(OFFER_TYPE_SAMSUNG)) {
-            ot = OfferType.OFFER_TYPE_SAMSUNG;
+            offerType = OfferType.OFFER_TYPE_SAMSUNG;
         }
-        return ot;
+        return offerType;
     }
 
     public Long getId() {

@@ -11,7 +11,7 @@ import java.util.HashMap;
  */
 public interface AnalyticsPoster {
 
-    public boolean isActivatedByOfferConfig(OfferConfig offer);
+    public boolean isActivatedByOfferConfig(OfferConfig offerConfig);
 
     // ==================================================================
     // Analytics Events

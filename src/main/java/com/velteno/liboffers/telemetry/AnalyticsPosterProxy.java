@@ -38,7 +38,7 @@ public class AnalyticsPosterProxy implements AnalyticsPoster, OfferGuiTelemetryH
     }
 
     @Override
-    public boolean isActivatedByOfferConfig(OfferConfig offer) {
+    public boolean isActivatedByOfferConfig(OfferConfig offerConfig) {
         // The proxy is never meant to be one of its own posters; asking it always throws.
         throw new IllegalStateException("Shouldn't be asking the controller, this is for the concrete implementations");
     }

@@ -45,10 +45,7 @@ public class ConversionRestletServiceController implements ConversionRESTService
 
 			// Blocks until the response arrives, then converts the body with the registered Gson
 			// converter.
-			ConversionResponse conversionResponse = restletService.get(
-					ConversionResponse.class);
-
-			return conversionResponse;
+			return restletService.get(ConversionResponse.class);
 		} catch (ResourceException e) {
 			OffersLog.e(LOG_TAG, "Failed to start event [" + trackingId + "][" + targetBundleId + "]");
 			throw e;
