@@ -38,11 +38,11 @@ public interface Sprite
 	void setFrame( RectF frame );
 
 	/**
-	 * Sets the final combined view/projection matrix
+	 * Sets the sprite's model-view matrix
 	 *
-	 * @param matrix
+	 * @param modelViewMatrix
 	 */
-	void setMatrix( float[] matrix );
+	void setMatrix( float[] modelViewMatrix );
 
 	/**
 	 * Set the sprite's alpha multiplier
@@ -90,10 +90,10 @@ public interface Sprite
 	/**
 	 * Renders the sprite, with the given projection
 	 *
-	 * @param matrix
-	 * @param usePremultipliedAlpha whether the sprite's texture uses premultiplied alpha
+	 * @param projectionMatrix
+	 * @param forceProjectionUpdate whether to upload the projection even if it was uploaded before
 	 */
-	void drawWithProjectionMatrix( float[] matrix, boolean usePremultipliedAlpha );
+	void drawWithProjectionMatrix( float[] projectionMatrix, boolean forceProjectionUpdate );
 
 	/**
 	 * Deletes any existing texture resources and recreates them.
@@ -106,7 +106,7 @@ public interface Sprite
 	 * @param bitmap
 	 * @param params May be null
 	 */
-	void recreate( Bitmap bitmap, HashMap<String, Object> params, boolean isFromCache );
+	void recreate( Bitmap bitmap, HashMap<String, Object> params, boolean recycleBitmap );
 
 	/**
 	 * Turns custom blending on and off

@@ -351,8 +351,7 @@ public class OpenGLView extends GLSurfaceView implements OpenGLRendererDelegate
 		EGLSurface readSurface = currentEgl.eglGetCurrentSurface( EGL10.EGL_READ );
 		
 		// Swaps only the context and keeps the current display and draw/read surfaces.
-		boolean result = currentEgl.eglMakeCurrent( display, drawSurface, readSurface, context );
-		return result;
+		return currentEgl.eglMakeCurrent( display, drawSurface, readSurface, context );
 	}
 	
 	private EGLContext currentEGLContext()

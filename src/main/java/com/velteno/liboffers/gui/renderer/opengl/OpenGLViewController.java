@@ -46,7 +46,7 @@ public class OpenGLViewController extends FrameLayout implements UpdateProxyDele
     private boolean pause;
     private double timeStep;
     private UpdateProxy proxy;
-    private Date lastUpdateEndTimestamp;
+    private Date previousUpdateStartTimestamp;
     private Date currentUpdateStartTimestamp;
 
     public OpenGLViewController(Context context) {
@@ -305,19 +305,19 @@ public class OpenGLViewController extends FrameLayout implements UpdateProxyDele
     }
 
     private void updateTimestamps() {
-        // The previous start time becomes the "last" time, so the measured gap runs from start to
-        // start. The first call leaves lastUpdateEndTimestamp null. Restarts through
+        // The previous start time is kept, so the measured gap runs from start to start. The first
+        // call leaves previousUpdateStartTimestamp null. Restarts through
         // startUpdateAndRender also move both timestamps.
-        lastUpdateEndTimestamp = currentUpdateStartTimestamp;
+        previousUpdateStartTimestamp = currentUpdateStartTimestamp;
         currentUpdateStartTimestamp = new Date();
     }
 
     private void checkTimeSinceLastUpdateIsWithinTolerance() {
         // This is the gap in seconds between the last two timestamp updates. Example: getValue()
         // of 1 expects 1/60, about 0.0167 s, and warns at ten times that, about 0.167 s.
-        double timeDifference = ((double) (currentUpdateStartTimestamp.getTime() - lastUpdateEndTimestamp.getTime())) / 1000.0;
-        double nominalFPSDiff = SIXTY_FPS / (double) frameInterval.getValue();
-        double expectedTimeDifference = 1.0 / nominalFPSDiff;
+        double timeDifference = ((double) (currentUpdateStartTimestamp.getTime() - previousUpdateStartTimestamp.getTime())) / 1000.0;
+        double nominalFPS = SIXTY_FPS / (double) frameInterval.getValue();
+        double expectedTimeDifference = 1.0 / nominalFPS;
         double expectedTimeDifferenceToleranceExcessive = expectedTimeDifference * FPS_TOLERANCE_MULTIPLIER;
 
         if (timeDifference >= expectedTimeDifferenceToleranceExcessive) {

@@ -52,8 +52,8 @@ public class ShaderProgram {
      */
     private final IntBuffer _currentProgram = IntBuffer.allocate(1);
 
-    public ShaderProgram(String vShaderByteArray, String fShaderByteArray) {
-        initialise(vShaderByteArray, fShaderByteArray);
+    public ShaderProgram(String vertexShaderSource, String fragmentShaderSource) {
+        initialise(vertexShaderSource, fragmentShaderSource);
     }
 
     public ShaderProgram(String vsname, String fsname, String shadertype) throws IllegalArgumentException {
@@ -74,12 +74,12 @@ public class ShaderProgram {
         initialise(sourceVertexShader, sourceFragmentShader);
     }
 
-    private boolean initialise(String vShaderByteArray, String fShaderByteArray) throws IllegalArgumentException {
-        // make sure the vertex and fragment shader bytecode is not empty
-        if (vShaderByteArray == null || vShaderByteArray.length() == 0) {
+    private boolean initialise(String vertexShaderSource, String fragmentShaderSource) throws IllegalArgumentException {
+        // make sure the vertex and fragment shader source is not empty
+        if (vertexShaderSource == null || vertexShaderSource.length() == 0) {
             throw new IllegalArgumentException("Trying to create shader program with invalid vertex shader data");
         }
-        if (fShaderByteArray == null || fShaderByteArray.length() == 0) {
+        if (fragmentShaderSource == null || fragmentShaderSource.length() == 0) {
             throw new IllegalArgumentException("Trying to create shader program with invalid fragment shader data");
         }
 
@@ -89,7 +89,7 @@ public class ShaderProgram {
 
         // create and compile the vertex shader
         try {
-            _vertShader = compileShaderWithByteArray(GLES20.GL_VERTEX_SHADER, vShaderByteArray);
+            _vertShader = compileShaderWithSource(GLES20.GL_VERTEX_SHADER, vertexShaderSource);
             if (_vertShader == null) {
                 throw new IllegalStateException("Failed to compile vertex shader");
             }
@@ -106,7 +106,7 @@ public class ShaderProgram {
 
         // create and compile fragment shader
         try {
-            _fragShader = compileShaderWithByteArray(GLES20.GL_FRAGMENT_SHADER, fShaderByteArray);
+            _fragShader = compileShaderWithSource(GLES20.GL_FRAGMENT_SHADER, fragmentShaderSource);
             if (_fragShader == null) {
                 throw new IllegalStateException("Failed to compile fragment shader");
             }
@@ -209,7 +209,7 @@ public class ShaderProgram {
         uniforms.put(uniform, uniformObj);
     }
 
-    public void setUniform4FloatVectorValue(float[] value, String key) {
+    public void setUniformMatrix4Value(float[] value, String key) {
         // get uniform from dictionary
         HashMap<String, Object> uniformObj = uniforms.get(key);
         if (uniformObj == null) {
@@ -318,16 +318,16 @@ public class ShaderProgram {
             return null;
         }
 
-        return compileShaderWithByteArray(type, source);
+        return compileShaderWithSource(type, source);
     }
 
-    private IntBuffer compileShaderWithByteArray(int type, String shaderByteArray) {
+    private IntBuffer compileShaderWithSource(int type, String shaderSource) {
         // create OpenGL shader
         int identifier = GLES20.glCreateShader(type);
         OffersLog.d(LOG_TAG, "Created shader with Id: " + identifier, ENABLE_SHADER_LOG);
 
         // set shader source
-        GLES20.glShaderSource(identifier, shaderByteArray);
+        GLES20.glShaderSource(identifier, shaderSource);
 
         // compile the shader
         GLES20.glCompileShader(identifier);

@@ -65,7 +65,7 @@ public class SpriteArrayOpenGLImpl implements Sprite {
      * The index is a position in the attached-sprite list, not an image index. Removal shifts
      * later sprites down by one.
      */
-    public void dettachSpriteAtIndex(Integer index) {
+    public void detachSpriteAtIndex(Integer index) {
         if (index < sprites.size()) {
             Sprite sprite = sprites.get(index);
             sprite.shutdown();
@@ -135,9 +135,9 @@ public class SpriteArrayOpenGLImpl implements Sprite {
     public void setHeight(int height)          { }
     public void setRotation(PointF rotation)   { }
 
-    public void drawWithProjectionMatrix(float[] projectionMatrix, boolean shouldTransitionToOrthogonal) {
+    public void drawWithProjectionMatrix(float[] projectionMatrix, boolean forceProjectionUpdate) {
         for (Sprite sprite : sprites) {
-            sprite.drawWithProjectionMatrix(projectionMatrix, shouldTransitionToOrthogonal);
+            sprite.drawWithProjectionMatrix(projectionMatrix, forceProjectionUpdate);
         }
     }
     public void recreate() {

@@ -397,21 +397,21 @@ public class SpriteOpenGLImpl implements Sprite {
     }
 
     @Override
-    public void drawWithProjectionMatrix(float[] matrix, boolean force) {
+    public void drawWithProjectionMatrix(float[] projectionMatrix, boolean forceProjectionUpdate) {
         OpenGLExtensions.pushGroupMarker("Offers Render - Sprite");
 
         // Must give the same answer as it did in setupVertexArrayObject, since the VAO path reads
         // _vertexArray, which exists only if VAOs were created.
         if (OpenGLExtensions.vertexArrayObjectSupportAvailable()) {
-            drawUsingVAOsWithProjectionMatrix(matrix, force);
+            drawUsingVAOsWithProjectionMatrix(projectionMatrix, forceProjectionUpdate);
         } else {
-            drawUsingVBOsWithProjectionMatrix(matrix, force);
+            drawUsingVBOsWithProjectionMatrix(projectionMatrix, forceProjectionUpdate);
         }
 
         OpenGLExtensions.popGroupMarker();
     }
 
-    private void drawUsingVAOsWithProjectionMatrix(final float[] projectionMatrix, boolean force) {
+    private void drawUsingVAOsWithProjectionMatrix(final float[] projectionMatrix, boolean forceProjectionUpdate) {
         if (enableCustomBlending) {
             GLES20.glBlendFunc(blendFactorSource, blendFactorDestination);
         }
@@ -420,17 +420,17 @@ public class SpriteOpenGLImpl implements Sprite {
         this.shaderProgram.use();
 
         // Update uniforms if they've changed...
-        if (force || needsProjectionMatrixUpdate) {
-            // The projection is uploaded only on the first draw or when force is true. Nothing
-            // sets the flag back to true after construction, so callers must pass force whenever
-            // the projection changes.
-            shaderProgram.setUniform4FloatVectorValue(projectionMatrix, "Projection");
+        if (forceProjectionUpdate || needsProjectionMatrixUpdate) {
+            // The projection is uploaded only on the first draw or when forceProjectionUpdate is
+            // true. Nothing sets the flag back to true after construction, so callers must force
+            // the update whenever the projection changes.
+            shaderProgram.setUniformMatrix4Value(projectionMatrix, "Projection");
             needsProjectionMatrixUpdate = false;
         }
 
         // Modelview and alpha are uploaded on every draw because several sprites with different
         // values may share this program object.
-        shaderProgram.setUniform4FloatVectorValue(matrix, "Modelview");
+        shaderProgram.setUniformMatrix4Value(matrix, "Modelview");
 
         shaderProgram.setUniformFloatValue(alphaMultiplier, "alphaMultiplier");
 
@@ -459,7 +459,7 @@ public class SpriteOpenGLImpl implements Sprite {
      * other draws may have changed that GL state in between. The attribute indices are the
      * ATTRIBUTES ordinals that defaultShaderData binds to the shader's attribute names.
      */
-    private void drawUsingVBOsWithProjectionMatrix(final float[] projectionMatrix, boolean force) {
+    private void drawUsingVBOsWithProjectionMatrix(final float[] projectionMatrix, boolean forceProjectionUpdate) {
         if (enableCustomBlending) {
             GLES20.glBlendFunc(blendFactorSource, blendFactorDestination);
         }
@@ -472,12 +472,12 @@ public class SpriteOpenGLImpl implements Sprite {
         shaderProgram.use();
 
         // Update uniforms if they've changed...
-        if (force || needsProjectionMatrixUpdate) {
-            shaderProgram.setUniform4FloatVectorValue(projectionMatrix, "Projection");
+        if (forceProjectionUpdate || needsProjectionMatrixUpdate) {
+            shaderProgram.setUniformMatrix4Value(projectionMatrix, "Projection");
             needsProjectionMatrixUpdate = false;
         }
 
-        shaderProgram.setUniform4FloatVectorValue(matrix, "Modelview");
+        shaderProgram.setUniformMatrix4Value(matrix, "Modelview");
 
         shaderProgram.setUniformFloatValue(alphaMultiplier, "alphaMultiplier");
 

@@ -18,7 +18,7 @@ public class SpriteTextOpenGLImpl extends SpriteOpenGLImpl {
     // Construct a sprite whose texture shows the given text
     public SpriteTextOpenGLImpl(Context context,
                                 String identifier,
-                                String string,
+                                String text,
                                 Point dimensions,
                                 Paint.Align alignment,
                                 Typeface typeFace,
@@ -35,7 +35,7 @@ public class SpriteTextOpenGLImpl extends SpriteOpenGLImpl {
         // Make sure they specified a valid identifier, text, dimensions & font size
         if ((identifier == null) || identifier.isEmpty())
             throw new IllegalArgumentException("Invalid identifier specified for Sprite");
-        if ((string == null) || string.isEmpty())
+        if ((text == null) || text.isEmpty())
             throw new IllegalArgumentException("Invalid text specified for Sprite");
         if (fontSize <= 0.0f)
             throw new IllegalArgumentException("Invalid font size specified for Sprite");
@@ -63,12 +63,12 @@ public class SpriteTextOpenGLImpl extends SpriteOpenGLImpl {
         setupShaderWithData(shaderInfo);
 
         // Create the sprite texture
-        setupTextureText(identifier, string, dimensions, alignment, typeFace, fontSize, textColour, backgroundColour);
+        setupTextureText(identifier, text, dimensions, alignment, typeFace, fontSize, textColour, backgroundColour);
     }
 
     // Create a TextureTextOpenGLImpl for the sprite's texture
     private void setupTextureText(String identifier,
-                                  String string,
+                                  String text,
                                   Point dimensions,
                                   Paint.Align alignment,
                                   Typeface typeFace,
@@ -79,7 +79,7 @@ public class SpriteTextOpenGLImpl extends SpriteOpenGLImpl {
         // whatever its own text.
         Texture sharedTexture = TextureManager.getInstance().textureForKey(identifier);
         if (sharedTexture == null) {
-            sharedTexture = new TextureTextOpenGLImpl(identifier, string, dimensions, alignment, typeFace, fontSize, textColour, backgroundColour);
+            sharedTexture = new TextureTextOpenGLImpl(identifier, text, dimensions, alignment, typeFace, fontSize, textColour, backgroundColour);
 
             // Store the shared texture
             TextureManager.getInstance().addTextureForKey(sharedTexture, identifier);

@@ -17,7 +17,7 @@ public class TextureTextOpenGLImpl extends Texture {
      * text.
      */
     public TextureTextOpenGLImpl(String identifier,
-                                 String string,
+                                 String text,
                                  Point dimensions,
                                  Paint.Align alignment,
                                  Typeface typeFace,
@@ -36,7 +36,7 @@ public class TextureTextOpenGLImpl extends Texture {
 
         int width = dimensions.x;
         if (width <= 0) {
-            width = Math.max(1, (int) Math.ceil(paint.measureText(string)));
+            width = Math.max(1, (int) Math.ceil(paint.measureText(text)));
         }
         int height = dimensions.y;
         if (height <= 0) {
@@ -58,7 +58,7 @@ public class TextureTextOpenGLImpl extends Texture {
         float y = (height / 2.0f) - ((metrics.ascent + metrics.descent) / 2.0f);
 
         Canvas canvas = new Canvas(bitmap);
-        canvas.drawText(string, x, y, paint);
+        canvas.drawText(text, x, y, paint);
 
         upload(bitmap, true);
     }

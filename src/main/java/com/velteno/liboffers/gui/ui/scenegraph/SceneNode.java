@@ -15,7 +15,7 @@ public interface SceneNode {
 	void shutdown();
 	void processMessage(HashMap<String, Object> message);
 	void update(double timestep, double timestepFactor);
-	void draw(float[] projectionMatrix, boolean loadIdentityForModelViewMatrix);
+	void draw(float[] projectionMatrix, boolean forceProjectionUpdate);
 
 	// Hit testing
 	boolean hitTest(PointF point);

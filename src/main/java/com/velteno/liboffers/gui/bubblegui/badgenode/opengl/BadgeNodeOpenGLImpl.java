@@ -262,15 +262,15 @@ public class BadgeNodeOpenGLImpl implements SceneNode {
 		this.setPosition(position);
 	}
 
-	public void draw(float[] projectionMatrix, boolean loadIdentityForModelViewMatrix)
+	public void draw(float[] projectionMatrix, boolean forceProjectionUpdate)
 	{
 		// Standard alpha blending, so the alpha multiplier fades both sprites over what lies
 		// beneath. The badge is drawn first so the text lands on top of it.
 		GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 		
 		/* Render the node */
-		this.badgeSprite.drawWithProjectionMatrix(projectionMatrix, loadIdentityForModelViewMatrix);
-		this.badgeTextSprite.drawWithProjectionMatrix(projectionMatrix, loadIdentityForModelViewMatrix);
+		this.badgeSprite.drawWithProjectionMatrix(projectionMatrix, forceProjectionUpdate);
+		this.badgeTextSprite.drawWithProjectionMatrix(projectionMatrix, forceProjectionUpdate);
 	}
 	
 	//-------------------------
@@ -382,19 +382,19 @@ public class BadgeNodeOpenGLImpl implements SceneNode {
 	private void updateMatrices()
 	{
 		// Update the badge sprite position and scale matrix based on the current position and scale
-		float tmxformMatrix[] = new float[16];
-		Matrix.setIdentityM(tmxformMatrix, 0);
-		Matrix.translateM(tmxformMatrix, 0, this.position.x, this.position.y, 0);
-		Matrix.scaleM(tmxformMatrix, 0, this.scale.x, this.scale.y, 1.0f);
-		this.badgeSprite.setMatrix(tmxformMatrix);
+		float transformMatrix[] = new float[16];
+		Matrix.setIdentityM(transformMatrix, 0);
+		Matrix.translateM(transformMatrix, 0, this.position.x, this.position.y, 0);
+		Matrix.scaleM(transformMatrix, 0, this.scale.x, this.scale.y, 1.0f);
+		this.badgeSprite.setMatrix(transformMatrix);
 		
 		// Also update the badge 'text' sprite position and scale matrix based on the current position,
 		// the text scale and the text offset to fine-tune the text sprite appearance
-		Matrix.setIdentityM(tmxformMatrix, 0);
+		Matrix.setIdentityM(transformMatrix, 0);
 		// Text sits at the badge position shifted by textOffset, which initialise sets to (0, 1).
-		Matrix.translateM(tmxformMatrix, 0, this.position.x + this.textOffset.x, this.position.y + this.textOffset.y, 0);
-		Matrix.scaleM(tmxformMatrix, 0, this.textScale, this.textScale, 1.0f);
-		this.badgeTextSprite.setMatrix(tmxformMatrix);
+		Matrix.translateM(transformMatrix, 0, this.position.x + this.textOffset.x, this.position.y + this.textOffset.y, 0);
+		Matrix.scaleM(transformMatrix, 0, this.textScale, this.textScale, 1.0f);
+		this.badgeTextSprite.setMatrix(transformMatrix);
 	}
 	
 	private PointF determinePositionFromCorner(OfferSession.OffersCorner corner)

@@ -56,7 +56,7 @@ public class BubbleNodeBehaviourIconTransitionSwitch implements Behaviour {
                     // remove the active animation
                     SpriteArrayOpenGLImpl array = (SpriteArrayOpenGLImpl)node.getIconSprite();
                     // Index 0 is removed before the next image is attached.
-                    array.dettachSpriteAtIndex(0);
+                    array.detachSpriteAtIndex(0);
 
                     // change the icon index (and check for lapping...)
                     iconIndex++ ;

@@ -354,7 +354,7 @@ public class BubbleNodeOpenGLImpl implements SceneNode, BubbleNode, TouchEvents,
         this.updateMatrices();
     }
 
-    public void draw(float[] projectionMatrix, boolean loadIdentityForModelViewMatrix) {
+    public void draw(float[] projectionMatrix, boolean forceProjectionUpdate) {
         // Nothing shows before the intro delay has passed.
         if (!this.started) {
             return;
@@ -364,15 +364,15 @@ public class BubbleNodeOpenGLImpl implements SceneNode, BubbleNode, TouchEvents,
 
         // Background, then the icon, then the reflection over both
         if (this.backgroundSprite != null) {
-            this.backgroundSprite.drawWithProjectionMatrix(projectionMatrix, loadIdentityForModelViewMatrix);
+            this.backgroundSprite.drawWithProjectionMatrix(projectionMatrix, forceProjectionUpdate);
         }
         if (this.iconSprite != null) {
-            this.iconSprite.drawWithProjectionMatrix(projectionMatrix, loadIdentityForModelViewMatrix);
+            this.iconSprite.drawWithProjectionMatrix(projectionMatrix, forceProjectionUpdate);
         }
         if (this.reflectionSprite != null) {
             // An icon sprite may leave its own blend function set (an overlay fade uses GL_ONE).
             GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
-            this.reflectionSprite.drawWithProjectionMatrix(projectionMatrix, loadIdentityForModelViewMatrix);
+            this.reflectionSprite.drawWithProjectionMatrix(projectionMatrix, forceProjectionUpdate);
         }
     }
 
@@ -769,32 +769,32 @@ public class BubbleNodeOpenGLImpl implements SceneNode, BubbleNode, TouchEvents,
     }
 
     private void updateMatrices() {
-        float tmxformMatrix[] = new float[16];
+        float transformMatrix[] = new float[16];
 
         // The background turns with the bubble's rotation.
         if (this.backgroundSprite != null) {
-            Matrix.setIdentityM(tmxformMatrix, 0);
-            Matrix.translateM(tmxformMatrix, 0, this.position.x, this.position.y, 0);
-            Matrix.rotateM(tmxformMatrix, 0, (float) Math.toDegrees(this.rotation.x), 0.0f, 0.0f, 1.0f);
-            Matrix.scaleM(tmxformMatrix, 0, this.scale.x, this.scale.y, 1.0f);
-            this.backgroundSprite.setMatrix(tmxformMatrix);
+            Matrix.setIdentityM(transformMatrix, 0);
+            Matrix.translateM(transformMatrix, 0, this.position.x, this.position.y, 0);
+            Matrix.rotateM(transformMatrix, 0, (float) Math.toDegrees(this.rotation.x), 0.0f, 0.0f, 1.0f);
+            Matrix.scaleM(transformMatrix, 0, this.scale.x, this.scale.y, 1.0f);
+            this.backgroundSprite.setMatrix(transformMatrix);
         }
 
         // The reflection keeps its light from above.
         if (this.reflectionSprite != null) {
-            Matrix.setIdentityM(tmxformMatrix, 0);
-            Matrix.translateM(tmxformMatrix, 0, this.position.x, this.position.y, 0);
-            Matrix.scaleM(tmxformMatrix, 0, this.scale.x, this.scale.y, 1.0f);
-            this.reflectionSprite.setMatrix(tmxformMatrix);
+            Matrix.setIdentityM(transformMatrix, 0);
+            Matrix.translateM(transformMatrix, 0, this.position.x, this.position.y, 0);
+            Matrix.scaleM(transformMatrix, 0, this.scale.x, this.scale.y, 1.0f);
+            this.reflectionSprite.setMatrix(transformMatrix);
         }
 
         // The icon flips about its y axis.
         if (this.iconSprite != null) {
-            Matrix.setIdentityM(tmxformMatrix, 0);
-            Matrix.translateM(tmxformMatrix, 0, this.position.x + this.iconOffset.x, this.position.y + this.iconOffset.y, 0);
-            Matrix.rotateM(tmxformMatrix, 0, (float) Math.toDegrees(this.iconRotation.y), 0.0f, 1.0f, 0.0f);
-            Matrix.scaleM(tmxformMatrix, 0, this.iconScale.x, this.iconScale.y, 1.0f);
-            this.iconSprite.setMatrix(tmxformMatrix);
+            Matrix.setIdentityM(transformMatrix, 0);
+            Matrix.translateM(transformMatrix, 0, this.position.x + this.iconOffset.x, this.position.y + this.iconOffset.y, 0);
+            Matrix.rotateM(transformMatrix, 0, (float) Math.toDegrees(this.iconRotation.y), 0.0f, 1.0f, 0.0f);
+            Matrix.scaleM(transformMatrix, 0, this.iconScale.x, this.iconScale.y, 1.0f);
+            this.iconSprite.setMatrix(transformMatrix);
         }
     }
 

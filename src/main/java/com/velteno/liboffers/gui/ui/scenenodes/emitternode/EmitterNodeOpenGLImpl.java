@@ -229,7 +229,7 @@ public class EmitterNodeOpenGLImpl implements SceneNode, EmitterNode {
 		}
 	}
 
-	public void draw(float[] projectionMatrix, boolean loadIdentityForModelViewMatrix)
+	public void draw(float[] projectionMatrix, boolean forceProjectionUpdate)
 	{
 		if (this.particleSprite == null)
 		{
@@ -239,16 +239,16 @@ public class EmitterNodeOpenGLImpl implements SceneNode, EmitterNode {
 		GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 
 		/* Render each particle with the one sprite */
-		float tmxformMatrix[] = new float[16];
+		float transformMatrix[] = new float[16];
 		for (Particle particle : this.particles)
 		{
-			Matrix.setIdentityM(tmxformMatrix, 0);
-			Matrix.translateM(tmxformMatrix, 0, particle.position.x, particle.position.y, 0);
-			Matrix.rotateM(tmxformMatrix, 0, (float)Math.toDegrees(this.particleRotateZ), 0, 0, 1.0f);
-			Matrix.scaleM(tmxformMatrix, 0, particle.scale.x, particle.scale.y, 1.0f);
-			this.particleSprite.setMatrix(tmxformMatrix);
+			Matrix.setIdentityM(transformMatrix, 0);
+			Matrix.translateM(transformMatrix, 0, particle.position.x, particle.position.y, 0);
+			Matrix.rotateM(transformMatrix, 0, (float)Math.toDegrees(this.particleRotateZ), 0, 0, 1.0f);
+			Matrix.scaleM(transformMatrix, 0, particle.scale.x, particle.scale.y, 1.0f);
+			this.particleSprite.setMatrix(transformMatrix);
 			this.particleSprite.setAlphaMultiplier(particle.alphaMultiplier * this.alphaMultiplier);
-			this.particleSprite.drawWithProjectionMatrix(projectionMatrix, loadIdentityForModelViewMatrix);
+			this.particleSprite.drawWithProjectionMatrix(projectionMatrix, forceProjectionUpdate);
 		}
 	}
 

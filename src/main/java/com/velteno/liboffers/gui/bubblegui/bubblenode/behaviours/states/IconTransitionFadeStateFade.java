@@ -135,7 +135,7 @@ public class IconTransitionFadeStateFade implements State {
             if (orignalIconFadeComplete && newIconFadeComplete) {
                 // Removes the faded-out original so the next transition can attach its incoming
                 // icon.
-                spriteArray.dettachSpriteAtIndex(0);
+                spriteArray.detachSpriteAtIndex(0);
                 node.setInTransition(false);
                 fadeTime = 0;
                 return "idle";

@@ -66,7 +66,7 @@ public class IconTransitionFlipStateFlip implements State {
                     // renderable array.
                     Sprite nextIconSprite = spriteArray.spriteObjectAtIndex(1);
                     nextIconSprite.setAlphaMultiplier(1.0f);
-                    spriteArray.dettachSpriteAtIndex(0);
+                    spriteArray.detachSpriteAtIndex(0);
 
                     // Flip the next graphics right round.
                     iconRotation.y -= Math.toRadians(180);

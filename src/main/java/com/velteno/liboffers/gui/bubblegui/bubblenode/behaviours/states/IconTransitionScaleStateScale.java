@@ -74,7 +74,7 @@ public class IconTransitionScaleStateScale implements State {
                 if (iconScale.x < Math.abs(scaleRate)) {
                     Sprite nextIconSprite = spriteArray.spriteObjectAtIndex(1);
                     nextIconSprite.setAlphaMultiplier(1.0f);
-                    spriteArray.dettachSpriteAtIndex(0);
+                    spriteArray.detachSpriteAtIndex(0);
 
                     // Scale up now where we left off on the way down.
                     scaleRate = -scaleRate;
