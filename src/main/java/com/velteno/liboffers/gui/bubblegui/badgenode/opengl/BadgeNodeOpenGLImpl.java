@@ -214,11 +214,11 @@ public class BadgeNodeOpenGLImpl implements SceneNode {
 		{
 			// Add difference between the alpha and the target alpha to the alpha, scaled for the fade interpolation
 			// rate and scaled to take the current timestep into account
-			float newAlphaMultipler = this.alphaMultiplier + ((diff * FADE_INTERP_RATE) * (float)timestepFactor);
-			// Clamp the multipler
-			newAlphaMultipler = Math.max(newAlphaMultipler, 0.0f);
-			newAlphaMultipler = Math.min(newAlphaMultipler, 1.0f);
-			this.setAlphaMultiplier(newAlphaMultipler);
+			float newAlphaMultiplier = this.alphaMultiplier + ((diff * FADE_INTERP_RATE) * (float)timestepFactor);
+			// Clamp the multiplier
+			newAlphaMultiplier = Math.max(newAlphaMultiplier, 0.0f);
+			newAlphaMultiplier = Math.min(newAlphaMultiplier, 1.0f);
+			this.setAlphaMultiplier(newAlphaMultiplier);
 		}
 		else if (this.shutdownWhenTargetAlphaMultiplierReached == true)
 		{

@@ -19,8 +19,8 @@ public class BubbleNodeBehaviourIconTransitionFlip implements Behaviour {
         IconTransitionFlipStateIdle idleState = new IconTransitionFlipStateIdle(interval, owner);
         stateMachine.addState(idleState, "idle");
 
-        IconTransitionFlipStateFlip scaleState = new IconTransitionFlipStateFlip(owner);
-        stateMachine.addState(scaleState, "flip");
+        IconTransitionFlipStateFlip flipState = new IconTransitionFlipStateFlip(owner);
+        stateMachine.addState(flipState, "flip");
 
         stateMachine.setState("idle");
     }

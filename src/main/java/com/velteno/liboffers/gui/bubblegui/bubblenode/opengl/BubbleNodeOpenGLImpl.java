@@ -724,27 +724,27 @@ public class BubbleNodeOpenGLImpl implements SceneNode, BubbleNode, TouchEvents,
         RectF screenBounds = DeviceUtils.screenbounds(this.context);
         float offset = this.radius * cornerOffsetScaleFactor;
 
-        PointF to = new PointF();
+        PointF cornerPosition = new PointF();
         switch (corner) {
             case OFFERS_CORNER_TOP_LEFT:
-                to.x = offset;
-                to.y = screenBounds.height() - offset;
+                cornerPosition.x = offset;
+                cornerPosition.y = screenBounds.height() - offset;
                 break;
             case OFFERS_CORNER_TOP_RIGHT:
-                to.x = screenBounds.width() - offset;
-                to.y = screenBounds.height() - offset;
+                cornerPosition.x = screenBounds.width() - offset;
+                cornerPosition.y = screenBounds.height() - offset;
                 break;
             case OFFERS_CORNER_BOTTOM_RIGHT:
-                to.x = screenBounds.width() - offset;
-                to.y = offset;
+                cornerPosition.x = screenBounds.width() - offset;
+                cornerPosition.y = offset;
                 break;
             default:
                 // Bottom left
-                to.x = offset;
-                to.y = offset;
+                cornerPosition.x = offset;
+                cornerPosition.y = offset;
                 break;
         }
-        return to;
+        return cornerPosition;
     }
 
     /**

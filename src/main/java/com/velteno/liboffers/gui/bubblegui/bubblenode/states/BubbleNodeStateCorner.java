@@ -64,10 +64,8 @@ public class BubbleNodeStateCorner extends BubbleNodeStateImpl implements Gestur
         super(owner);
 
         // Initialize behaviours with owning node.
-        List<Behaviour> theBehaviours = new ArrayList<Behaviour>(2);
-        Behaviour iconPulseBehaviour = new BubbleNodeBehaviourIconPulse(5.0, owner);
-        theBehaviours.add(iconPulseBehaviour);
-        this.behaviours = theBehaviours;
+        this.behaviours = new ArrayList<Behaviour>(2);
+        this.behaviours.add(new BubbleNodeBehaviourIconPulse(5.0, owner));
     }
 
     /**
@@ -131,12 +129,12 @@ public class BubbleNodeStateCorner extends BubbleNodeStateImpl implements Gestur
         this.emitterData.put("numberOfObjectsToEmitPerSecond", 0.2f);
         this.emitterData.put("maximumNumberOfObjectsActive", 1);
         this.emitterData.put("maximumNumberOfObjectsToEmit", 1000);
-        float dimension = 1f;
+        float radius = 1f;
         if (owner() != null) {
-            dimension = owner().radius();
+            radius = owner().radius();
         }
         // Falls back to a diameter of 2 when the owner is gone.
-        this.emitterData.put("diameter", 2f * dimension);
+        this.emitterData.put("diameter", 2f * radius);
         this.emitterData.put("type", EmitterNode.EmitterType.ET_POINT);
 
         // Provide properties to behaviours list, so they can pull out whatever they need to build their data set.
@@ -273,16 +271,16 @@ public class BubbleNodeStateCorner extends BubbleNodeStateImpl implements Gestur
         final SceneNode owner = owner();
         if (owner != null) {
             // Set position data on particle emitter.
-            PointF separation = new PointF(0.0f, 0.0f);
+            PointF emitterPosition = new PointF(0.0f, 0.0f);
             // The emitter's y offset is mirrored when the y axis is inverted; x is never mirrored.
-            separation.x = owner.position().x + emitterOffsetX;
+            emitterPosition.x = owner.position().x + emitterOffsetX;
             if (invertedYAxis) {
-                separation.y = owner.position().y - emitterOffsetY;
+                emitterPosition.y = owner.position().y - emitterOffsetY;
             } else {
-                separation.y = owner.position().y + emitterOffsetY;
+                emitterPosition.y = owner.position().y + emitterOffsetY;
             }
 
-            this.emitterData.put("position", separation);
+            this.emitterData.put("position", emitterPosition);
             this.emitterData.put("rotation", owner.rotation());
             this.emitterData.put("scale", owner.scale());
 

@@ -72,11 +72,11 @@ public class BubbleNodeStatePop extends BubbleNodeStateImpl {
         this.emitterData.put("numberOfObjectsToEmitPerSecond", 1000.0f);
         this.emitterData.put("maximumNumberOfObjectsActive", 1);
         this.emitterData.put("maximumNumberOfObjectsToEmit", 1);
-        float dimension = 1.0f;
+        float radius = 1.0f;
         if (owner() != null) {
-            dimension = owner().radius();
+            radius = owner().radius();
         }
-        this.emitterData.put("diameter", 2f * dimension);
+        this.emitterData.put("diameter", 2f * radius);
         this.emitterData.put("type", EmitterNode.EmitterType.ET_POINT);
 
     }

@@ -109,12 +109,12 @@ public class IconTransitionFadeStateFade implements State {
             fadeTime += timestep;
 
             // Probably never have equality
-            boolean orignalIconFadeComplete = false;
+            boolean originalIconFadeComplete = false;
             boolean newIconFadeComplete = false;
             // Both icons must reach their end on the same update for the fade to finish.
             if (originalIconFade < 0.001f) {
                 originalIconFade = 0.0f;
-                orignalIconFadeComplete = true;
+                originalIconFadeComplete = true;
             }
 
             if (newIconFade > 0.999f) {
@@ -132,7 +132,7 @@ public class IconTransitionFadeStateFade implements State {
             originalIconSprite.setAlphaMultiplier(originalIconFade);
             newIconSprite.setAlphaMultiplier(newIconFade);
 
-            if (orignalIconFadeComplete && newIconFadeComplete) {
+            if (originalIconFadeComplete && newIconFadeComplete) {
                 // Removes the faded-out original so the next transition can attach its incoming
                 // icon.
                 spriteArray.detachSpriteAtIndex(0);
