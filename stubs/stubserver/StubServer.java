@@ -169,8 +169,8 @@ public final class StubServer {
 			feed = GSON.fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), JsonObject.class);
 		}
 		JsonObject offerConfig = feed.getAsJsonObject("data").getAsJsonObject("offerConfig");
-		for (Map.Entry<String, Object> value : offerConfigValues.entrySet()) {
-			offerConfig.add(value.getKey(), GSON.toJsonTree(value.getValue()));
+		for (Map.Entry<String, Object> entry : offerConfigValues.entrySet()) {
+			offerConfig.add(entry.getKey(), GSON.toJsonTree(entry.getValue()));
 		}
 		return GSON.toJson(feed).replace(SERVER_PLACEHOLDER, baseUrl()).getBytes(StandardCharsets.UTF_8);
 	}

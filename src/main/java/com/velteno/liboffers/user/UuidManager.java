@@ -134,8 +134,7 @@ public class UuidManager {
         }
 
         if (adInfo != null) {
-            final boolean isLAT = adInfo.isLimitAdTrackingEnabled();
-            if (!isLAT) {
+            if (!adInfo.isLimitAdTrackingEnabled()) {
                 idfa = adInfo.getId();
                 Log.d(LOG_TAG, "Advertising id: " + idfa);
             }

@@ -56,9 +56,7 @@ public class DeviceUtils {
             size.x = display.getWidth();
             size.y = display.getHeight();
         }
-        float screenBoundsHeight = size.y;
-        float screenBoundsWidth = size.x;
-        cachedScreenBounds = new RectF(0, 0, screenBoundsWidth, screenBoundsHeight);
+        cachedScreenBounds = new RectF(0, 0, size.x, size.y);
         return cachedScreenBounds;
     }
 

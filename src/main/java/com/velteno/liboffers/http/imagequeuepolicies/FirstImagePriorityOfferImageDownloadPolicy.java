@@ -56,8 +56,7 @@ public final class FirstImagePriorityOfferImageDownloadPolicy implements OfferIm
             List<OfferImageData> imageBundles = offer.getImageBundles();
             if(imageBundles != null && !imageBundles.isEmpty()) {
                 OfferImageData imageBundleData = imageBundles.get(0);
-                ImageDownloadResourceDetails data = new ImageDownloadResourceDetails(offer.getId(), imageBundleData.getImageUrl(), imageBundleData.getImageName());
-                imageData.add(data);
+                imageData.add(new ImageDownloadResourceDetails(offer.getId(), imageBundleData.getImageUrl(), imageBundleData.getImageName()));
             }
         }
 
@@ -83,8 +82,7 @@ public final class FirstImagePriorityOfferImageDownloadPolicy implements OfferIm
                 // twice.
                 for(int index = 1; index < imageBundles.size(); ++index) {
                     OfferImageData imageBundleData = imageBundles.get(index);
-                    ImageDownloadResourceDetails data = new ImageDownloadResourceDetails(offer.getId(), imageBundleData.getImageUrl(), imageBundleData.getImageName());
-                    imageData.add(data);
+                    imageData.add(new ImageDownloadResourceDetails(offer.getId(), imageBundleData.getImageUrl(), imageBundleData.getImageName()));
                 }
             }
         }

@@ -37,8 +37,7 @@ public final class OfferOrderOfferImageDownloadPolicy implements OfferImageQueue
 
             if(imageBundles != null) {
                 for (OfferImageData imageBundleData : imageBundles) {
-                    ImageDownloadResourceDetails data = new ImageDownloadResourceDetails(offer.getId(), imageBundleData.getImageUrl(), imageBundleData.getImageName());
-                    imageData.add(data);
+                    imageData.add(new ImageDownloadResourceDetails(offer.getId(), imageBundleData.getImageUrl(), imageBundleData.getImageName()));
                 }
             }
         }

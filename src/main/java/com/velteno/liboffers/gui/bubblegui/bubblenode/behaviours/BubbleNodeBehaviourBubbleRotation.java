@@ -38,8 +38,7 @@ public class BubbleNodeBehaviourBubbleRotation implements Behaviour {
             // 0.001, a ratio of 0.5 and 16 ms give sin(0.008), so about 0.008 is added.
             float newRotation = (float)Math.sin(rotationRateZRadians * speedRatio * (float)updateIntervalMs);
             // Only x accumulates; y is reset to zero on every update.
-            PointF rot = new PointF(node.rotation().x + newRotation, 0.0f);
-            node.setRotation(rot);
+            node.setRotation(new PointF(node.rotation().x + newRotation, 0.0f));
         }
     }
 }
