@@ -8,8 +8,8 @@ import java.util.concurrent.TimeUnit;
 public class HTTPUtils {
     public static final int DEFAULT_NUMBER_OF_RETRIES = 3;
     public static final String CACHE_CONTROL_HEADER = "Cache-Control";
-    private static final String CACHE_CONTROL_SEPERATOR = ",";
-    private static final String CACHE_CONTROL_MAX_AGE_SEPERATOR = "=";
+    private static final String CACHE_CONTROL_SEPARATOR = ",";
+    private static final String CACHE_CONTROL_MAX_AGE_SEPARATOR = "=";
     public static final String CACHE_CONTROL_MAX_AGE_PREFIX="max-age=";
 
     //hiding constructor
@@ -26,7 +26,7 @@ public class HTTPUtils {
     public static Long extractCacheExpiryTimeFromCacheControlHeader(String cacheControlHeader) {
         // Directives are split on commas only. Matching below is case-sensitive, so "Max-Age=" is
         // not found.
-        String[] parts = cacheControlHeader.split(CACHE_CONTROL_SEPERATOR);
+        String[] parts = cacheControlHeader.split(CACHE_CONTROL_SEPARATOR);
 
         Long cacheExpiryTime = null;
 
@@ -36,7 +36,7 @@ public class HTTPUtils {
             if(trimmedPart.startsWith(CACHE_CONTROL_MAX_AGE_PREFIX)) {
                 // The first '=' is the one in the prefix, so "max-age=300" yields "300". A
                 // non-numeric value makes Long.valueOf throw NumberFormatException.
-                String cacheExpiryInSecondsAsString = trimmedPart.substring(trimmedPart.indexOf(CACHE_CONTROL_MAX_AGE_SEPERATOR) + 1); //remove max-age=
+                String cacheExpiryInSecondsAsString = trimmedPart.substring(trimmedPart.indexOf(CACHE_CONTROL_MAX_AGE_SEPARATOR) + 1); //remove max-age=
                 Long cacheExpiryInSeconds = Long.valueOf(cacheExpiryInSecondsAsString);
                 // Seconds become milliseconds, so 300 becomes 300000.
                 cacheExpiryTime = cacheExpiryInSeconds * TimeUnit.SECONDS.toMillis(1);
