@@ -48,7 +48,7 @@ public interface OfferSession {
 
 	public void closeSession();
 
-	public void activateUIOverActivity(Activity activity, OffersCorner corner, OffersFrameInterval framerate)
+	public void activateUIOverActivity(Activity activity, OffersCorner corner, OffersFrameInterval frameInterval)
 		throws IllegalArgumentException;
 
 	public void deactivateUI();

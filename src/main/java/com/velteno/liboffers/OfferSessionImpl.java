@@ -89,9 +89,9 @@ public class OfferSessionImpl implements OfferSession {
 		}
 	}
 
-	public void activateUIOverActivity(Activity activity, OffersCorner corner, OffersFrameInterval framerate) 
+	public void activateUIOverActivity(Activity activity, OffersCorner corner, OffersFrameInterval frameInterval) 
 		throws IllegalArgumentException {
-		OffersLog.publicAPI("Offers", "activateUIOverActivity [" + activity + "][" + corner + "][" + framerate + "]");
+		OffersLog.publicAPI("Offers", "activateUIOverActivity [" + activity + "][" + corner + "][" + frameInterval + "]");
 
 		if (activity == null)
 			throw new IllegalArgumentException("Offers Error: invalid activity specified");
@@ -105,7 +105,7 @@ public class OfferSessionImpl implements OfferSession {
 			
 		// Activate UI
 		try {
-			getSession().activateUIOverActivity(activity, corner, framerate);
+			getSession().activateUIOverActivity(activity, corner, frameInterval);
 		} catch (Throwable e) {
 			OffersLog.e("Offers", "Error: " + e);
 		}
